@@ -1,0 +1,26 @@
+package com.priveno.chat.data.relay
+
+import java.util.Collections
+
+class InMemorySeenSet : SeenSet {
+    /**
+     * Each uuid maps to its last seen time, and access is synchronized so callers on different
+     * threads can share one set.
+     */
+    private val seenAtMs = Collections.synchronizedMap(mutableMapOf<String, Long>())
+
+    override suspend fun hasSeen(msgUuidHex: String): Boolean {
+        return seenAtMs.containsKey(msgUuidHex)
+    }
+
+    override suspend fun markSeen(msgUuidHex: String, nowMs: Long) {
+        seenAtMs[msgUuidHex] = nowMs
+    }
+
+    override suspend fun pruneExpired(nowMs: Long) {
+        val cutoffMs = nowMs - 604_800_000L // 7 days
+        // Entries older than seven days before nowMs are dropped, so those uuids are treated as
+        // unseen again.
+        seenAtMs.entries.removeAll { it.value < cutoffMs }
+    }
+}

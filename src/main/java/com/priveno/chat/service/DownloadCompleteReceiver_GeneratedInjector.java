@@ -1,0 +1,8 @@
+package com.priveno.chat.service;
+
+/**
+ * Hilt implements this on its component so the receiver can ask for its fields to be filled.
+ */
+public interface DownloadCompleteReceiver_GeneratedInjector {
+  void injectDownloadCompleteReceiver(DownloadCompleteReceiver downloadCompleteReceiver);
+}

@@ -1,0 +1,8 @@
+package com.priveno.chat.service;
+
+/**
+ * Hilt implements this on its component so the service can ask for its fields to be filled.
+ */
+public interface RelayBleService_GeneratedInjector {
+  void injectRelayBleService(RelayBleService relayBleService);
+}

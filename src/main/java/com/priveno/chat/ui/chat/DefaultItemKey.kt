@@ -1,0 +1,9 @@
+package com.priveno.chat.ui.chat
+
+// Default content type for lazy list items: none.
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.priveno.chat.ui.chat
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.priveno.chat.ui.chat
+
+/**
+ * Click handler that asks the view model to join the call.
+ */
+private class JoinCallAction(private val viewModel: ChatViewModel) : () -> Unit {
+    override fun invoke() { viewModel.joinCall() }
+}

@@ -1,0 +1,31 @@
+package com.priveno.chat.ui.chat
+
+import com.priveno.chat.data.repository.CallRepository
+
+internal class StartCallAction(private val id: String, private val viewModel: ChatViewModel,
+	private val email: String, private val mode: String, private val name: String,
+) {
+
+	suspend fun run() {
+		val roomId = CallRepository.groupRoomId(id)
+		val callId =
+			viewModel.callRepository.startCall(chatId = id, callerEmail = email, roomId = roomId, mode = mode)
+				?: ""
+
+		// Calls are synced before the launch data is set.
+		viewModel.syncManager.syncCalls()
+		viewModel.update {
+			it.copy(
+				callLaunchData = CallLaunchData(
+					roomId,
+					mode,
+					email,
+					id,
+					name,
+					true,
+					callId
+				)
+			)
+		}
+	}
+}
