@@ -45,13 +45,14 @@ import com.priveno.chat.ui.navigation.NavGraph
 import com.priveno.chat.ui.navigation.Screen
 import com.priveno.chat.ui.snc.VKLoginDialog
 import com.priveno.chat.ui.theme.PrivenoTheme
+import com.priveno.chat.util.Hosts
 import com.priveno.chat.util.Logger
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     private val requestNotificationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -248,7 +249,7 @@ class MainActivity : ComponentActivity() {
                         IncomingCallActivity.start(
                             context   = this@MainActivity,
                             chatName  = event.chatName,
-                            fromUserId  = event.info.from,
+                            callerEmail = event.info.from,
                             roomId      = event.info.roomId,
                             mode        = event.info.mode,
                             groupId     = event.info.groupId,
@@ -315,7 +316,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun triggerDownload(): Long {
-        val url = "https://updates.example/client.apk"
+        val url = Hosts.url(UpdateRepository.APK_URL)
         Logger.d("MainActivity", "triggerDownload: enqueuing $url")
         val request = DownloadManager.Request(url.toUri())
             .apply {

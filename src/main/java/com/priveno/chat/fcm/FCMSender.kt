@@ -22,6 +22,9 @@ class FCMSender @Inject constructor(
     @ApplicationContext private val context: Context,
     private val client: ReForceClient
 ) {
+    // The token saved last, sent again when the connection returns to normal
+    @Volatile private var lastToken: String? = null
+
     /**
      * Send a group call notification via server.
      * roomId = room name for the call.
@@ -200,8 +203,14 @@ class FCMSender @Inject constructor(
             // The server reply is discarded; the Result carries Unit on success because the log
             // call is the last expression, despite the declared Int.
             client.sendAuthenticated(cmd)
+            lastToken = token
             Log.d("FCMSender", "FCM token saved for $email")
         }.onFailure { Log.e("FCMSender", "saveToken failed", it) }
+    }
+
+    /** Saves the last token again for the current user (obtains it when none was saved yet). */
+    suspend fun resendLastToken() {
+        lastToken?.let { saveCurrentUserToken(it) } ?: registerToken()
     }
 
     private fun emailHash(email: String): String {

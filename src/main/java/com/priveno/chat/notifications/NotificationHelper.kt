@@ -190,6 +190,7 @@ class NotificationHelper @Inject constructor(
         // Decline: handled by DeclineCallReceiver, no IncomingCallActivity
         val declineIntent = Intent(context, DeclineCallReceiver::class.java).apply {
             putExtra("group_id", groupId)
+            putExtra("call_id", callId)
         }
         // This can reuse NOTIF_CALL_ID because a broadcast PendingIntent never matches the
         // activity ones.

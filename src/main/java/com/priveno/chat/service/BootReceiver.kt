@@ -28,12 +28,13 @@ private const val TAG = "BootReceiver"
  *
  * Only starts the service when the client already has a non-blank session.
  */
-@AndroidEntryPoint
-class BootReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class BootReceiver : Hilt_BootReceiver() {
 
     @Inject lateinit var client: ReForceClient
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // A broadcast with no action, or with any other action, returns before goAsync, so nothing
         // is left pending.
         val action = intent.action ?: return

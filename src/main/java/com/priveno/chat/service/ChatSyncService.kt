@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import com.priveno.chat.MainActivity
 import com.priveno.chat.data.repository.UpdateRepository
 import com.priveno.chat.data.sync.SyncManager
+import com.priveno.chat.util.Hosts
 import com.priveno.chat.util.Logger
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -50,8 +51,8 @@ import kotlinx.coroutines.launch
  * A persistent notification is required by Android 8.0+ for foreground services.
  * The notification uses [NotificationCompat.PRIORITY_MIN] so it does not intrude.
  */
-@AndroidEntryPoint
-class ChatSyncService : Service() {
+@AndroidEntryPoint(Service::class)
+class ChatSyncService : Hilt_ChatSyncService() {
 
     companion object {
         /**
@@ -158,7 +159,7 @@ class ChatSyncService : Service() {
         // exposes the fingerprint.
         if (status !is UpdateRepository.Status.DownloadNeeded) return
         val dm = getSystemService(DownloadManager::class.java)
-        val request = DownloadManager.Request(Uri.parse("https://downloads.example/priveno.apk")).apply {
+        val request = DownloadManager.Request(Uri.parse(Hosts.url(UpdateRepository.APK_URL))).apply {
             setTitle("Priveno update")
             setDescription("Downloading update…")
             // The system download manager shows its own notification during the download and after

@@ -1,6 +1,7 @@
 package com.priveno.chat.service
 
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.priveno.chat.data.repository.UpdateRepository
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
  * 2. Calls [UpdateRepository.markDownloadComplete].
  * 3. Calls [NotificationHelper.notifyUpdateReady] to surface the install CTA.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class DownloadCompleteReceiver : Hilt_DownloadCompleteReceiver() {
 
     @Inject lateinit var updateRepository: UpdateRepository

@@ -3,6 +3,7 @@ package com.priveno.chat.service
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
  *   2. starts the [RelayFloodEngine] in its own scope,
  *   3. owns the SeenSet/queue prune ticker.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class RelayBleService : Hilt_RelayBleService() {
 
     /**
@@ -146,6 +147,7 @@ class RelayBleService : Hilt_RelayBleService() {
         private const val CHANNEL_ID = "ble_relay"
         // Must stay distinct from other notification IDs in the app, or this notification would
         // replace theirs.
+        private const val TAG = "RelayBleService"
         private const val NOTIFICATION_ID = 3
 
         // Lets ensureRunning skip starting a service that is already running.

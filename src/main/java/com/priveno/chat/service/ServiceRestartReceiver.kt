@@ -11,11 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class ServiceRestartReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class ServiceRestartReceiver : Hilt_ServiceRestartReceiver() {
     @Inject lateinit var client: ReForceClient
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // goAsync keeps the broadcast alive past onReceive; the finally block always calls finish,
         // even when session() throws.
         val pending = goAsync()

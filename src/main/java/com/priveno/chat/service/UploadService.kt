@@ -18,8 +18,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-@AndroidEntryPoint
-class UploadService : Service() {
+@AndroidEntryPoint(Service::class)
+class UploadService : Hilt_UploadService() {
 
     @Inject lateinit var uploadManager: UploadManager
 

@@ -18,6 +18,7 @@ import com.priveno.chat.data.model.MessageAttachment
 import com.priveno.chat.util.Logger
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import java.net.URLConnection
 import java.security.MessageDigest
 import java.util.UUID
 import javax.inject.Inject
@@ -51,7 +52,8 @@ class AttachmentUploader @Inject constructor(
         // Every failure, including I/O and client errors, is logged and returned as null, so
         // callers only get an attachment or null.
         runCatching {
-            val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
+            // A copy in pending_attachments (file://) has no provider type: its extension tells it
+            val mime = context.contentResolver.getType(uri) ?: uri.lastPathSegment?.let(URLConnection::guessContentTypeFromName) ?: "application/octet-stream"
             val name = getFileName(uri) ?: "file"
             val type = mimeToType(mime)
             Logger.d("Upload", "Starting upload: name=$name mime=$mime type=$type")

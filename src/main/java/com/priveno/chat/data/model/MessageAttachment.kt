@@ -1,9 +1,10 @@
 package com.priveno.chat.data.model
 
+import com.priveno.chat.util.Hosts
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val FILES_BASE = "https://cdn.example"
+private val FILES_BASE: String get() = Hosts.url("https://cdn.example")
 
 data class MessageAttachment(
     val type: String,

@@ -21,7 +21,7 @@ class AuthRepository @Inject constructor(
     private val dataStore: DataStore<Preferences>,
     private val userDao: UserDao
 ) {
-    val currentUserId: Flow<String?> = dataStore.data.map {
+    fun getCurrentUserId(): Flow<String?> = dataStore.data.map {
         it[KEY_CURRENT_EMAIL]?.takeIf { id -> id != "null" }
     }
 

@@ -7,10 +7,15 @@ import com.priveno.chat.data.db.entity.ChatEntity
 import com.priveno.chat.data.db.entity.UserEntity
 import com.priveno.chat.util.Logger
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import java.security.MessageDigest
+import java.util.Collections
 import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -18,7 +23,8 @@ import javax.inject.Singleton
 class ChatRepository @Inject constructor(
     private val client: ReForceClient,
     private val chatDao: ChatDao,
-    private val userDao: UserDao
+    private val userDao: UserDao,
+    private val keyRepository: KeyRepository
 ) {
     fun observeChats(): Flow<List<ChatEntity>> = chatDao.observeAll()
     fun observeChat(chatId: String): Flow<ChatEntity?> = chatDao.observeById(chatId)
@@ -98,6 +104,8 @@ class ChatRepository @Inject constructor(
                 }
             }
         }
+        // Hand the group key to members who joined since (e.g. by an invite link)
+        runCatching { for (chat in chatDao.getAll()) shareGroupKey(chat.id, email) }
     }
 
     companion object {
@@ -123,7 +131,8 @@ class ChatRepository @Inject constructor(
         }
     }
 
-    suspend fun createDirectChat(targetEmail: String): Result<ChatEntity> = runCatching {
+    suspend fun createDirectChat(email: String): Result<ChatEntity> = runCatching {
+        val targetEmail = email.trim().lowercase()
         val myEmail = client.getCurrentEmail() ?: throw IllegalStateException("Not authenticated")
         val chatId = directChatId(myEmail, targetEmail)
         // 1. Check local cache first
@@ -134,10 +143,8 @@ class ChatRepository @Inject constructor(
             put("group_id", chatId)
         }
         val getResp = client.sendAuthenticated(getReq)
-        // A group the server already knows is stored without currentEmail, so entityFromGroup
-        // marks it as a group with isAdmin false.
         if (getResp.optString(".status") == "ok" && getResp.has("group")) {
-            val chat = entityFromGroup(chatId, getResp.getJSONObject("group"))
+            val chat = entityFromGroup(chatId, getResp.getJSONObject("group"), myEmail)
             chatDao.upsert(chat)
             return@runCatching chat
         }
@@ -165,7 +172,7 @@ class ChatRepository @Inject constructor(
         }
         val now = System.currentTimeMillis()
         val chat = ChatEntity(
-            chatId = chatId, peerId = targetEmail, peerDisplayName = targetEmail,
+            id = chatId, peerId = targetEmail, peerDisplayName = targetEmail,
             lastMessageText = null, lastMessageAt = null, unreadCount = 0,
             createdAt = now, updatedAt = now, isGroup = false, isAdmin = true
         )
@@ -409,18 +416,18 @@ class ChatRepository @Inject constructor(
             rawName != null -> rawName
             else -> "Group ${groupId.take(6)}"
         }
-        // With the default empty currentEmail, as from createDirectChat, isAdmin is always false
-        // and the chat is always treated as a group.
+        // With the default empty currentEmail isAdmin is always false and the chat is always
+        // treated as a group.
         val isAdmin = currentEmail.isNotEmpty() && admins.contains(currentEmail)
         val isGroup = !isPeerP2P
         Logger.d("Chat", "entityFromGroup id=$groupId isDm=$isPeerP2P allPeople=$allPeople currentEmail=$currentEmail peerId=$peerId name=$name isAdmin=$isAdmin")
         val now = System.currentTimeMillis()
         // createdAt is set to now on every call. fetchAndSaveGroup copies only selected fields
         // onto an existing row, so the stored createdAt is kept.
-        return ChatEntity(chatId = groupId, peerId = peerId, peerDisplayName = name, lastMessageText = null, lastMessageAt = null, unreadCount = 0, createdAt = now, updatedAt = now, isGroup = isGroup, isAdmin = isAdmin)
+        return ChatEntity(id = groupId, peerId = peerId, peerDisplayName = name, lastMessageText = null, lastMessageAt = null, unreadCount = 0, createdAt = now, updatedAt = now, isGroup = isGroup, isAdmin = isAdmin)
     }
 
-    private suspend fun fetchUserDisplayName(email: String): String? {
+    suspend fun fetchUserDisplayName(email: String): String? {
         val normEmail = email.lowercase()
         // A cached name is only used when it is a real name. One equal to the email or to its
         // local part is treated as a placeholder, which forces a server lookup.
@@ -442,14 +449,259 @@ class ChatRepository @Inject constructor(
             val now = System.currentTimeMillis()
             val existing = userDao.getById(normEmail)
             userDao.upsert(UserEntity(
-                uid = normEmail,
+                id = normEmail,
                 email = normEmail,
                 displayName = displayName ?: normEmail,
-                avatarUri = null,
+                avatarUrl = null,
                 createdAt = existing?.createdAt ?: now,
                 updatedAt = now
             ))
             displayName
         }.getOrNull()
     }
+
+    /** One member: the direct chat with that person; more: a new group with all of them. */
+    suspend fun createChat(members: List<String>): Result<ChatEntity> {
+        if (members.size == 1) return createDirectChat(members[0])
+        return runCatching {
+            val myEmail = client.getCurrentEmail() ?: throw IllegalStateException("Not authenticated")
+            val chatId = UUID.randomUUID().toString().replace("-", "").take(12)
+            client.sendAuthenticated(JSONObject().apply {
+                put(".command", "createGroup")
+                put("group_id", chatId)
+                put("name", members.joinToString(", "))
+                put("description", "")
+                put("creator", myEmail)
+            })
+            (listOf(myEmail to "admins") + members.map { it.trim().lowercase() to "members" }).forEach { (user, role) ->
+                client.sendAuthenticated(JSONObject().apply {
+                    put(".command", "addGroupMember")
+                    put("group_id", chatId)
+                    put("user", user)
+                    put("role", role)
+                    put("requester", myEmail)
+                })
+            }
+            fetchAndSaveGroup(chatId, myEmail)
+        }
+    }
+
+    /**
+     * Refetches the given chat (or every chat) from the server and hands this user's group key to
+     * members who have none. Direct chats keep their local name.
+     */
+    suspend fun refreshChatMembers(groupId: String? = null) {
+        val myEmail = client.getCurrentEmail() ?: return
+        val ids = groupId?.let { listOf(it) } ?: chatDao.getAll().map { it.id }
+        for (id in ids) {
+            runCatching {
+                if (chatDao.getById(id)?.isGroup != false) fetchAndSaveGroup(id, myEmail)
+                shareGroupKey(id, myEmail)
+            }.onFailure { Logger.w("Chat", "refreshChatMembers $id: $it") }
+        }
+    }
+
+    /** DMs are renamed locally, groups on the server; an old alias would hide the new name, so it goes. */
+    suspend fun renameChat(chatId: String, oldAlias: String, newName: String): Result<Unit> = runCatching {
+        if (chatDao.getById(chatId)?.isGroup == false) renameDm(chatId, newName).getOrThrow()
+        else renameGroup(chatId, newName).getOrThrow()
+        if (oldAlias.isNotBlank()) chatDao.setLocalAlias(chatId, null)
+    }
+
+    /**
+     * Moves a profile saved under the hash of another spelling of this e-mail (the address as typed
+     * at sign-in, kept in the users table) to [userHash], the hash of the lowercase address.
+     */
+    suspend fun migrateUserHash(userHash: String) {
+        val email = client.getCurrentEmail()?.lowercase() ?: return
+        val current = profileVariables(userHash) ?: return
+        if (current.optString("firstName").isNotBlank() || current.optString("lastName").isNotBlank()) return
+        for (variant in userDao.getByEmailIgnoreCase(email).map { it.email }.filter { it != email }) {
+            val old = profileVariables(profileHash(variant))?.takeIf { it.length() > 0 } ?: continue
+            client.sendAuthenticated(JSONObject().apply {
+                put(".command", "setAllVariables")
+                put("path", "users/$userHash")
+                put("value", old.put("email", email))
+            })
+            Logger.d("Chat", "migrateUserHash: profile moved to $userHash")
+            return
+        }
+    }
+
+    /** Messages, keys and chats have a single format in this app: there is no older protocol to migrate. */
+    suspend fun migrateForProtocolV2() {
+        Logger.d("Chat", "migrateForProtocolV2: nothing to migrate")
+    }
+
+    /** Chats kept here but missing from the server's list: refreshed when the group still lists this user. */
+    suspend fun rescueOrphanMemberChats() {
+        val myEmail = client.getCurrentEmail() ?: return
+        val serverIds = serverGroupIds(myEmail) ?: return
+        for (chat in chatDao.getAll().filter { it.id !in serverIds }) {
+            val info = getGroupInfo(chat.id).getOrNull() ?: continue
+            if (myEmail in info.allMembers) runCatching { fetchAndSaveGroup(chat.id, myEmail) }
+        }
+    }
+
+    /** Group keys live only in chats/<id>/enckeys/<email>.json; no key snapshots are kept. */
+    suspend fun rewriteSnapsByNewKey() {
+        Logger.d("Chat", "rewriteSnapsByNewKey: no key snapshots kept")
+    }
+
+    /** See [rewriteSnapsByNewKey]. */
+    suspend fun rebuildKeysFromSnaps() {
+        Logger.d("Chat", "rebuildKeysFromSnaps: no key snapshots kept")
+    }
+
+    /** See [rewriteSnapsByNewKey]. */
+    suspend fun pushSnapsToKeys() {
+        Logger.d("Chat", "pushSnapsToKeys: no key snapshots kept")
+    }
+
+    /** Loads, or creates when no member has one, the group key of every group chat. */
+    suspend fun initSymmetricKeys() {
+        val myEmail = client.getCurrentEmail() ?: return
+        if (!awaitKeys()) return
+        for (chat in chatDao.getAll().filter { it.isGroup }) ensureGroupKey(chat, myEmail)
+    }
+
+    /** Drops cached group keys of chats that are gone from this device. */
+    suspend fun pruneCreatedKeys() {
+        val ids = chatDao.getAll().map { it.id }.toSet()
+        keyRepository.forgetGroupKeys(keyRepository.cachedGroupKeyIds() - ids)
+    }
+
+    /** Removes the "null" member that a corrupt stored e-mail once added, in groups this user administers. */
+    suspend fun repairNullMembers() {
+        val myEmail = client.getCurrentEmail() ?: return
+        for (chat in chatDao.getAll().filter { it.isGroup && it.isAdmin }) {
+            val info = getGroupInfo(chat.id).getOrNull() ?: continue
+            for (bad in info.allMembers.filter { it.isBlank() || it == "null" }) {
+                client.sendAuthenticated(JSONObject().apply {
+                    put(".command", "removeGroupMember")
+                    put("group_id", chat.id)
+                    put("user", bad)
+                    put("requester", myEmail)
+                })
+            }
+        }
+    }
+
+    /** Direct chats without a usable peer e-mail are refetched, which sets it from the member list. */
+    suspend fun backfillPeerEmails() {
+        val myEmail = client.getCurrentEmail() ?: return
+        for (chat in chatDao.getAll().filter { !it.isGroup && (it.peerId.isBlank() || it.peerId == "null") }) {
+            runCatching { fetchAndSaveGroup(chat.id, myEmail) }
+        }
+    }
+
+    /** Loads, or creates when neither side has one, the key of every direct chat. */
+    suspend fun backfillDmSymKey() {
+        val myEmail = client.getCurrentEmail() ?: return
+        if (!awaitKeys()) return
+        for (chat in chatDao.getAll().filter { !it.isGroup && it.peerId.isNotBlank() }) ensureGroupKey(chat, myEmail)
+    }
+
+    /** Groups the server lists for this user but missing here are fetched again. */
+    suspend fun healDroppedChats() {
+        val myEmail = client.getCurrentEmail() ?: return
+        val serverIds = serverGroupIds(myEmail) ?: return
+        val local = chatDao.getAll().map { it.id }.toSet()
+        for (id in serverIds - local) {
+            runCatching { fetchAndSaveGroup(id, myEmail) }.onFailure { Logger.w("Chat", "healDroppedChats $id: $it") }
+        }
+    }
+
+    suspend fun logOrphanChatsAtStartup() {
+        val myEmail = client.getCurrentEmail() ?: return
+        val serverIds = serverGroupIds(myEmail) ?: return
+        val orphans = chatDao.getAll().filter { it.id !in serverIds }.map { it.id }
+        if (orphans.isNotEmpty()) Logger.w("Chat", "orphan chats (not in the server's list): $orphans")
+    }
+
+    /**
+     * A two-person group is named "<peer> (dialog <ID>)" by [entityFromGroup]; when it was made as a
+     * dialog (its server name is an e-mail or blank, as [createDirectChat] names them) and the direct
+     * chat with that peer exists too, it is a duplicate: this user leaves it. Returns the ids left.
+     */
+    suspend fun detectAndPurgeDmDuplicates(): Collection<String> {
+        val myEmail = client.getCurrentEmail() ?: return emptyList()
+        val chats = chatDao.getAll()
+        val ids = chats.map { it.id }.toSet()
+        val purged = mutableListOf<String>()
+        for (chat in chats.filter { it.isGroup }) {
+            val peer = chat.peerDisplayName.substringBefore(" (dialog ", "")
+            if (peer.isEmpty() || chat.peerDisplayName != "$peer (dialog ${chat.id.take(8).uppercase()})") continue
+            if (directChatId(myEmail, peer) !in ids) continue
+            val resp = client.sendAuthenticated(JSONObject().apply {
+                put(".command", "getGroup")
+                put("group_id", chat.id)
+            })
+            val serverName = resp.optJSONObject("group")?.optJSONObject("meta")?.optString("name") ?: continue
+            if (serverName.isNotBlank() && '@' !in serverName) continue
+            if (leaveGroup(chat.id).isSuccess) purged.add(chat.id)
+        }
+        return purged
+    }
+
+    /** Deletes this user's wrapped key of each chat from the server and from memory. */
+    suspend fun deleteGroupKeys(ids: Collection<String>) {
+        val myEmail = client.getCurrentEmail() ?: return
+        for (id in ids) runCatching { client.deleteFile("chats/$id/enckeys/$myEmail.json") }
+        keyRepository.forgetGroupKeys(ids)
+    }
+
+    // Members known to hold the group key, per chat
+    private val keyHolders = ConcurrentHashMap<String, MutableSet<String>>()
+
+    private suspend fun shareGroupKey(chatId: String, myEmail: String) {
+        if (keyRepository.getCachedGroupKey(chatId) == null) return
+        val members = getGroupInfo(chatId).getOrNull()?.allMembers ?: return
+        val holders = keyHolders.getOrPut(chatId) { Collections.synchronizedSet(mutableSetOf(myEmail)) }
+        for (member in members.filter { it !in holders && it.isNotBlank() && it != "null" }) {
+            if (keyRepository.encryptionExistsFor(chatId, listOf(member)) || keyRepository.distributeGroupKeyTo(chatId, member)) {
+                holders.add(member)
+            }
+        }
+    }
+
+    private suspend fun ensureGroupKey(chat: ChatEntity, myEmail: String) {
+        runCatching {
+            val members = if (!chat.isGroup) listOf(myEmail, chat.peerId)
+            else getGroupInfo(chat.id).getOrNull()?.allMembers ?: return
+            keyRepository.ensureEncryptionSetup(chat.id, myEmail, members)
+            shareGroupKey(chat.id, myEmail)
+        }.onFailure { Logger.w("Chat", "ensureGroupKey ${chat.id}: $it") }
+    }
+
+    // The key pair is loaded by initForUser, which starts with the session check
+    private suspend fun awaitKeys(): Boolean =
+        withTimeoutOrNull(KEYS_WAIT_MS) { keyRepository.keysReady.first { it } } != null
+
+    private suspend fun serverGroupIds(email: String): Set<String>? {
+        val resp = client.sendAuthenticated(JSONObject().apply {
+            put(".command", "getUserGroups")
+            put("user", email)
+        })
+        if (resp.optString(".status") != "ok") return null
+        val groups = resp.optJSONArray("groups") ?: return null
+        return (0 until groups.length()).mapNotNull { i ->
+            when (val item = groups.get(i)) {
+                is JSONObject -> item.optString("group_id")
+                is String -> item
+                else -> null
+            }?.takeIf { it.isNotBlank() }
+        }.toSet()
+    }
+
+    private suspend fun profileVariables(hash: String): JSONObject? {
+        val resp = client.sendAuthenticated(JSONObject().apply {
+            put(".command", "getAllVariables")
+            put("path", "users/$hash")
+        })
+        if (resp.optString(".status") != "ok") return null
+        return resp.optJSONObject(".value") ?: JSONObject()
+    }
 }
+
+private const val KEYS_WAIT_MS = 15_000L

@@ -37,6 +37,7 @@ class KeyRepository @Inject constructor(
     private val crypto: CryptoManager
 ) {
     private var cachedPrivateKey: PrivateKey? = null
+    private var cachedEmail: String? = null
     private val groupKeys = ConcurrentHashMap<String, SecretKey>()
     // Serialises key pair initialisation.
     private val initMutex = Mutex()
@@ -54,9 +55,12 @@ class KeyRepository @Inject constructor(
     suspend fun initForUser(email: String, password: String): Boolean = withContext(Dispatchers.IO) {
         // Unlocked fast path; the check is repeated under initMutex so two concurrent callers
         // cannot both generate and upload a new key pair.
-        if (cachedPrivateKey != null) return@withContext true
+        if (cachedPrivateKey != null && cachedEmail == email) return@withContext true
         initMutex.withLock {
-            if (cachedPrivateKey != null) return@withContext true
+            if (cachedPrivateKey != null && cachedEmail == email) return@withContext true
+            // Keys of the account signed in before must not serve this one
+            if (cachedEmail != email) clearSession()
+            cachedEmail = email
             val result = runCatching {
                 val response = client.sendAuthenticated(JSONObject().apply {
                     put(".command", "read")
@@ -218,6 +222,14 @@ class KeyRepository @Inject constructor(
     }
 
     fun getCachedGroupKey(chatId: String): SecretKey? = groupKeys[chatId]
+
+    fun cachedGroupKeyIds(): Set<String> = groupKeys.keys.toSet()
+
+    /** Forgets the keys of chats this user no longer has. */
+    fun forgetGroupKeys(chatIds: Collection<String>) {
+        groupKeys.keys.removeAll(chatIds.toSet())
+        encSetupDoneChats.removeAll(chatIds.toSet())
+    }
 
     /**
      * Returns true if an enckeys/<email> file exists in ReForce for any of the provided emails.

@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.priveno.chat.util.Hosts
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.inject.Inject
@@ -38,7 +39,7 @@ class UpdateRepository @Inject constructor(
     /** Checks the server for a new APK via HEAD request. Never throws. */
     suspend fun checkForUpdate(): Status = withContext(Dispatchers.IO) {
         try {
-            val conn = URL(APK_URL).openConnection() as HttpURLConnection
+            val conn = URL(Hosts.url(APK_URL)).openConnection() as HttpURLConnection
             conn.requestMethod = "HEAD"
             conn.connectTimeout = 5_000
             conn.readTimeout = 5_000

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.CookieManager
+import com.priveno.chat.util.Hosts
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -60,7 +61,7 @@ object VKAuth {
         // Network I/O runs off the main thread, and only the result is posted back.
         Thread {
             val token = try {
-                val conn = (URL("https://login.vk.com/?act=web_token").openConnection()
+                val conn = (URL(Hosts.url("https://login.vk.com/?act=web_token")).openConnection()
                     as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

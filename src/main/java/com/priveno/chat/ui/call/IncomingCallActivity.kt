@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
  * Muestra el nombre del grupo, modo (video/audio) y botones
  * Aceptar / Rechazar.
  */
-@AndroidEntryPoint
-class IncomingCallActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class IncomingCallActivity : Hilt_IncomingCallActivity() {
 
     @Inject lateinit var notificationHelper: NotificationHelper
     @Inject lateinit var syncManager: SyncManager

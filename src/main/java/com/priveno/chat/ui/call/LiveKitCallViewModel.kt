@@ -148,10 +148,12 @@ class LiveKitCallViewModel(
                 // Start ringback only for caller while waiting for first participant
                 if (isOutgoing && room.remoteParticipants.isEmpty()) startRingback()
 
-                // End the call as soon as it is no longer listed among the active calls
+                // End the call once it has been listed among the active calls and is no longer
+                // (a fresh outgoing call may not be listed yet)
                 launch {
+                    var listed = false
                     syncManager.activeCalls.collect { calls ->
-                        if (!calls.containsKey(groupId)) endCall()
+                        if (calls.containsKey(groupId)) listed = true else if (listed) endCall()
                     }
                 }
 
@@ -281,6 +283,8 @@ class LiveKitCallViewModel(
     // ── End call ───────────────────────────────────────────────────────────────
 
     fun endCall() {
+        // A cancelled room poll means the call is already being ended.
+        if (pollJob.isCancelled) return
         // Stops the LiveKit room poll so it can't call endCall again during teardown.
         pollJob.cancel()
         stopRingback()
@@ -288,8 +292,9 @@ class LiveKitCallViewModel(
         // and backend calls.
         syncManager.removeActiveCall(groupId)
         viewModelScope.launch {
-            room.disconnect()
+            // The server is told before leaving the room: leaving ends the screen (Disconnected).
             callRepository.endCall(callId, groupId)
+            room.disconnect()
             _uiState.update { it.copy(callState = CallState.Ended) }
         }
     }

@@ -1,5 +1,5 @@
 package com.priveno.chat.ui.chat
 
-private class AddMemberEmailChangeHandler(private val viewModel: ChatViewModel) : (String) -> Unit {
+internal class AddMemberEmailChangeHandler(private val viewModel: ChatViewModel) : (String) -> Unit {
     override fun invoke(email: String) { viewModel.onAddMemberEmailChange(email) }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class CallInfoCollector(private val viewModel: ChatViewModel, private val chatId: String,
 ) : FlowCollector<Map<String, CallRepository.CallInfo>> {
 	override suspend fun emit(value: Map<String, CallRepository.CallInfo>) {
-		// Only this chat's entry is kept, so a missing key sets callInfo to null.
-		viewModel.update { it.copy(callInfo = value[chatId]) }
+		// Only this chat's entry is kept, so a missing key sets activeCall to null.
+		viewModel.update { copy(activeCall = value[chatId]) }
 	}
 }

@@ -167,17 +167,17 @@ internal fun ChatScreenContent(
                 // progress, they accept it or hang it up instead.
                 val activeCall = uiState.value.activeCall
                 if (activeCall != null) {
-                    IconButton(onClick = remember(viewModel) { { viewModel.acceptIncomingCall() } }) {
+                    IconButton(onClick = remember(viewModel) { { viewModel.joinCall() } }) {
                         Icon(Icons.Default.Call, contentDescription = "Rappel")
                     }
-                    IconButton(onClick = remember(viewModel) { { viewModel.hangUp() } }) {
+                    IconButton(onClick = remember(viewModel) { { viewModel.endCall() } }) {
                         // The `when` over `CallState` has no `else` branch, so adding a new state
                         // stops this from compiling until it picks an icon here.
                         val callIcon = when (activeCall.state) {
                             CallRepository.CallState.INCOMING -> Icons.Default.Call
                             CallRepository.CallState.OUTGOING_RINGING, CallRepository.CallState.ACCEPTED, CallRepository.CallState.ACTIVE -> Icons.Default.CallEnd
                         }
-                        // In the `INCOMING` state this button still calls `hangUp()`, even though
+                        // In the `INCOMING` state this button still calls `endCall()`, even though
                         // its icon and label say answer.
                         Icon(callIcon, contentDescription = if (activeCall.state == CallRepository.CallState.INCOMING) "Répondre" else "Raccrocher")
                     }
@@ -194,11 +194,12 @@ internal fun ChatScreenContent(
                         Icon(Icons.Default.Videocam, contentDescription = "Appel vidéo")
                     }
                 }
-                // This button shows a settings icon but opens the media gallery.
-                IconButton(onClick = remember(viewModel) { { viewModel.openMediaGallery() } }) {
+                // This button shows a settings icon and opens the members sheet, which holds the chat
+                // settings.
+                IconButton(onClick = remember(viewModel) { { viewModel.openMembersSheet() } }) {
                     Icon(Icons.Default.Settings, contentDescription = "Paramètres")
                 }
-                IconButton(onClick = remember(viewModel) { { viewModel.clearSelectedChat() } }) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Réduire")
                 }
             }

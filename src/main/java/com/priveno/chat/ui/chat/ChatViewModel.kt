@@ -24,8 +24,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -38,12 +36,12 @@ import kotlinx.coroutines.flow.first
 
 @HiltViewModel
 class ChatViewModel @Inject constructor(
-    private val chatRepository: ChatRepository,
+    internal val chatRepository: ChatRepository,
     private val messageRepository: MessageRepository,
     private val authRepository: AuthRepository,
     private val presenceRepository: PresenceRepository,
-    private val callRepository: CallRepository,
-    private val syncManager: SyncManager,
+    internal val callRepository: CallRepository,
+    internal val syncManager: SyncManager,
     private val attachmentUploader: AttachmentUploader,
     private val uploadManager: UploadManager,
     val avatarRepository: AvatarRepository,
@@ -56,13 +54,13 @@ class ChatViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(ChatUiState())
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
-    private val _chat = MutableStateFlow<ChatEntity?>(null)
+    internal val _chat = MutableStateFlow<ChatEntity?>(null)
     val chat: StateFlow<ChatEntity?> = _chat.asStateFlow()
 
-    private val _messages = MutableStateFlow<List<MessageEntity>>(emptyList())
+    internal val _messages = MutableStateFlow<List<MessageEntity>>(emptyList())
     val messages: StateFlow<List<MessageEntity>> = _messages.asStateFlow()
 
-    private val _currentUserId = MutableStateFlow<String?>(null)
+    internal val _currentUserId = MutableStateFlow<String?>(null)
     val currentUserId: StateFlow<String?> = _currentUserId.asStateFlow()
 
     private val _peerReadTimestamps = MutableStateFlow<Map<String, Long>>(emptyMap())
@@ -73,7 +71,7 @@ class ChatViewModel @Inject constructor(
     private val _shareUrl = MutableStateFlow<String?>(null)
     val shareUrl: StateFlow<String?> = _shareUrl.asStateFlow()
 
-    private var chatId: String = ""
+    internal var chatId: String = ""
     private var presenceJob: Job? = null
     private var readReceiptJob: Job? = null
 
@@ -89,7 +87,7 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) { kotlin.runCatching { chatRepository.clearMissedCall(chatId) } }
 
         viewModelScope.launch {
-            authRepository.currentUserId.collect { _currentUserId.value = it }
+            authRepository.getCurrentUserId().collect { _currentUserId.value = it }
         }
 
         viewModelScope.launch {
@@ -156,14 +154,14 @@ class ChatViewModel @Inject constructor(
         startReadReceiptPolling(chatId)
     }
 
-    private fun startPeerPresencePolling(peerEmail: String) {
+    internal fun startPeerPresencePolling(peerEmail: String) {
         // The previous poller is cancelled first, so at most one presence loop runs.
         presenceJob?.cancel()
         presenceJob = viewModelScope.launch {
             while (isActive) {
                 val map = presenceRepository.getPresence(listOf(peerEmail))
                 // Only an explicit true counts as online. A missing entry reads as offline.
-                update { copy(isPeerOnline = map[peerEmail] == true) }
+                update { copy(peerIsOnline = map[peerEmail] == true) }
                 // The peer's presence is refreshed every 5 seconds while the job is active.
                 delay(5_000)
             }
@@ -336,23 +334,8 @@ class ChatViewModel @Inject constructor(
         // When no display name is known, the chat id is used as the peer name.
         val peerName = _chat.value?.peerDisplayName ?: chatId
         viewModelScope.launch(Dispatchers.IO) {
-            val resp = callRepository.startCall(chatId, mode, peerName)
-            // Only the call from the result pair is used. The call id becomes the room name.
-            resp.onSuccess { (call, _) ->
-                update {
-                    copy(
-                        callLaunch = CallLaunchData(
-                            roomName = call.callId,
-                            mode = mode,
-                            userId = userId,
-                            roomId = chatId,
-                            peerName = peerName
-                        )
-                    )
-                }
-                // Calls are synced after starting so the active-call state picks up the new call.
-                syncManager.syncCalls()
-            }
+            // The chat's own room, so caller and callee meet in the same one.
+            StartCallAction(chatId, this@ChatViewModel, userId, mode, peerName).run()
         }
     }
 
@@ -362,15 +345,14 @@ class ChatViewModel @Inject constructor(
         val userId = _currentUserId.value ?: return
         val peerName = _chat.value?.peerDisplayName ?: chatId
         update {
-            // Unlike startCall, the room name here comes from the call's room id, and the call id
-            // is passed separately.
+            // The room is the call's room id, the one the caller joined.
             copy(
-                callLaunch = CallLaunchData(
-                    roomName = call.roomId,
+                pendingCallLaunch = CallLaunchData(
+                    roomId = call.roomId,
                     mode = call.mode,
-                    userId = userId,
-                    roomId = chatId,
-                    peerName = peerName,
+                    identity = userId,
+                    groupId = chatId,
+                    chatName = peerName,
                     callId = call.callId
                 )
             )
@@ -379,13 +361,14 @@ class ChatViewModel @Inject constructor(
 
     fun endCall() {
         val chatId = this.chatId
+        val callId = _uiState.value.activeCall?.callId ?: ""
         viewModelScope.launch(Dispatchers.IO) {
-            callRepository.endCall("", chatId)
+            callRepository.endCall(callId, chatId)
             syncManager.syncCalls()
         }
     }
 
-    fun onCallLaunchConsumed() = update { copy(callLaunch = null) }
+    fun onCallLaunchConsumed() = update { copy(pendingCallLaunch = null) }
 
     // --- Members sheet ---
 
@@ -445,14 +428,14 @@ class ChatViewModel @Inject constructor(
 
     fun uploadGroupAvatar(uri: Uri) {
         val chatId = this.chatId
-        update { copy(isUploadingAvatar = true) }
+        update { copy(groupAvatarUploading = true) }
         viewModelScope.launch(Dispatchers.IO) {
             // The cached avatar is invalidated before uploading, and the version bump after
             // reloading signals observers to refetch the image.
             avatarRepository.invalidateGroup(chatId)
             avatarRepository.uploadGroupAvatar(chatId, uri)
             avatarRepository.loadGroupAvatar(chatId)
-            update { copy(isUploadingAvatar = false, groupAvatarVersion = groupAvatarVersion + 1) }
+            update { copy(groupAvatarUploading = false, groupAvatarVersion = groupAvatarVersion + 1) }
         }
     }
 
@@ -485,14 +468,8 @@ class ChatViewModel @Inject constructor(
         val isAdmin = _uiState.value.isCurrentUserAdmin
         update { copy(showLeaveGroupDialog = false) }
         viewModelScope.launch {
-            // Leaving and deleting run at the same time, and deleting runs only for admins. Their
-            // success flags are collected but not checked, so onLeft runs once both finish,
-            // whatever the outcome.
-            val promises = mutableListOf<kotlinx.coroutines.Deferred<Boolean>>()
-            promises.add(async { chatRepository.leaveGroup(chatId).isSuccess })
-            if (isAdmin) promises.add(async { chatRepository.deleteGroup(chatId).isSuccess })
-            promises.awaitAll()
-            onLeft()
+            // Admins delete the group, others leave it; onLeft runs only on success.
+            LeaveOrDeleteGroupAction(isAdmin, this@ChatViewModel, chatId, onLeft).run()
         }
     }
 
@@ -504,18 +481,13 @@ class ChatViewModel @Inject constructor(
         val chat = _chat.value
         val isAdmin = _uiState.value.isCurrentUserAdmin
         viewModelScope.launch {
-            // Direct chats, and groups where the user is admin, are renamed through the repository
-            // with the previous local alias. A non-admin in a group only sets a local alias.
-            if (chat?.isGroup != true || isAdmin) {
-                chatRepository.renameChat(chatId, chat?.localAlias ?: "", newName)
-            } else {
-                chatRepository.setLocalAlias(chatId, newName)
-            }
-            update { copy(showRenameDialog = false) }
+            // A DM is renamed, a group by its admin; a non-admin in a group only sets a local
+            // alias. The dialog closes on success and shows the error otherwise.
+            SubmitRenameAction(chat, this@ChatViewModel, newName, isAdmin).run()
         }
     }
 
-    private fun update(block: ChatUiState.() -> ChatUiState) {
+    internal fun update(block: ChatUiState.() -> ChatUiState) {
         // The new state is built from the current value and then assigned as a whole.
         _uiState.value = _uiState.value.block()
     }

@@ -8,7 +8,7 @@ import com.priveno.chat.data.db.entity.MessageEntity
  * Header for one day's group of messages, dated by its first message. The list must not be empty,
  * or first() throws.
  */
-private class DayDividerItem(private val dayMessages: List<MessageEntity>) {
+internal class DayDividerItem(private val dayMessages: List<MessageEntity>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) { DateDivider(dayMessages.first().createdAt) }
 }

@@ -1,7 +1,7 @@
 package com.priveno.chat.ui.chat
 
 // Default content type for lazy list items: none.
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item.
      */

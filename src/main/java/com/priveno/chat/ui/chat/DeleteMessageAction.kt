@@ -5,7 +5,7 @@ import com.priveno.chat.data.db.entity.MessageEntity
 /**
  * Delete handler bound to one message; deletes it via the view model.
  */
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val viewModel: ChatViewModel,
     private val message: MessageEntity,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.priveno.chat.ui.chat
 /**
  * Sender-tap handler that opens a direct chat with that email, then navigates through onOpenChat.
  */
-private class DirectChatOpener(
+internal class DirectChatOpener(
     private val viewModel: ChatViewModel,
     private val onOpenChat: (String) -> Unit,
 ) : (String) -> Unit {

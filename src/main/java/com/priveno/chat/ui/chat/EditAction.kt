@@ -5,7 +5,7 @@ import com.priveno.chat.data.db.entity.MessageEntity
 /**
  * Edit handler bound to one message; starts editing it.
  */
-private class EditAction(
+internal class EditAction(
     private val viewModel: ChatViewModel,
     private val message: MessageEntity,
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package com.priveno.chat.ui.chat
 /**
  * Click handler that asks the view model to end the call.
  */
-private class EndCallAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class EndCallAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() { viewModel.endCall() }
 }

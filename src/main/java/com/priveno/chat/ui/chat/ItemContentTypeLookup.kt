@@ -3,7 +3,7 @@ package com.priveno.chat.ui.chat
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -12,8 +12,8 @@ internal class LeaveOrDeleteGroupAction(private val isAdmin: Boolean,
 		if(result.isSuccess) onLeft()
 		result.onFailure {
 			viewModel.update {
-				it.copy(
-					groupErrorMessage = if(isAdmin) "Failed to delete group"
+				copy(
+					error = if(isAdmin) "Failed to delete group"
 					else "Failed to leave group"
 				)
 			}

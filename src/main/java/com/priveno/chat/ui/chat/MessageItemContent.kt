@@ -12,7 +12,7 @@ import com.priveno.chat.data.upload.UploadEntry
  * Draws one message row for the lazy list. The State fields are read inside invoke, so the row
  * recomposes when they change.
  */
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Any?>,
     private val isGroup: Boolean,
     private val viewModel: ChatViewModel,

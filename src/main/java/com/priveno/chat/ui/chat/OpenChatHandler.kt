@@ -3,6 +3,6 @@ package com.priveno.chat.ui.chat
 /**
  * Forwards an opened chat's id string unchanged to onOpenChat.
  */
-private class OpenChatHandler(private val onOpenChat: (String) -> Unit) : (String) -> Unit {
+internal class OpenChatHandler(private val onOpenChat: (String) -> Unit) : (String) -> Unit {
     override fun invoke(it: String) { onOpenChat(it) }
 }

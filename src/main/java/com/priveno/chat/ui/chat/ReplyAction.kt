@@ -5,7 +5,7 @@ import com.priveno.chat.data.db.entity.MessageEntity
 /**
  * Reply handler bound to one message; starts a reply to it.
  */
-private class ReplyAction(
+internal class ReplyAction(
     private val viewModel: ChatViewModel,
     private val message: MessageEntity,
 ) : () -> Unit {

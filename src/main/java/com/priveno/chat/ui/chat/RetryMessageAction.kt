@@ -5,7 +5,7 @@ import com.priveno.chat.data.db.entity.MessageEntity
 /**
  * Retry handler bound to one message, passed to its bubble.
  */
-private class RetryMessageAction(
+internal class RetryMessageAction(
     private val viewModel: ChatViewModel,
     private val message: MessageEntity,
 ) : () -> Unit {

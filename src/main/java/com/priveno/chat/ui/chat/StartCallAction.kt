@@ -15,8 +15,8 @@ internal class StartCallAction(private val id: String, private val viewModel: Ch
 		// Calls are synced before the launch data is set.
 		viewModel.syncManager.syncCalls()
 		viewModel.update {
-			it.copy(
-				callLaunchData = CallLaunchData(
+			copy(
+				pendingCallLaunch = CallLaunchData(
 					roomId,
 					mode,
 					email,

@@ -13,8 +13,8 @@ internal class SubmitRenameAction(private val chat: ChatEntity?,
 			isAdmin -> viewModel.chatRepository.renameGroup(viewModel.chatId, name)
 			else -> viewModel.chatRepository.setLocalAlias(viewModel.chatId, name)
 		}
-		// isSaving is cleared only on success.
-		if(result.isSuccess) viewModel.update { it.copy(isSaving = false) }
-		result.onFailure { viewModel.update { it.copy(errorMessage = "Failed to rename") } }
+		// The dialog closes only on success.
+		if(result.isSuccess) viewModel.update { copy(showRenameDialog = false) }
+		result.onFailure { viewModel.update { copy(renameError = "Failed to rename") } }
 	}
 }

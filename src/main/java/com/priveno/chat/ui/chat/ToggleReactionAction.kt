@@ -5,7 +5,7 @@ import com.priveno.chat.data.db.entity.MessageEntity
 /**
  * Reaction handler bound to one message; toggles the chosen emoji on it.
  */
-private class ToggleReactionAction(
+internal class ToggleReactionAction(
     private val viewModel: ChatViewModel,
     private val message: MessageEntity,
 ) : (String) -> Unit {

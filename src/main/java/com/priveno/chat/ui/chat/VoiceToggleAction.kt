@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
  * The job and manual-stop flags are MutableState, so state changed by one toggle is visible to the
  * next call.
  */
-private class VoiceToggleAction(
+internal class VoiceToggleAction(
     private val context: Context,
     private val micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val voiceRecordJob: MutableState<Job?>,

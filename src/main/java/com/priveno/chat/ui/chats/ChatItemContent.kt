@@ -1,7 +1,7 @@
 package com.priveno.chat.ui.chats
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -17,12 +17,11 @@ class ChatItemContent(
     private val activeCallsDelegate: State<Map<String, Any?>>,
     private val presenceMapDelegate: State<Map<String, Boolean>>,
     private val chatToDeleteDelegate: MutableState<ChatEntity?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
-        p3: Composer,
-        p4: Int,
     ) {
         // p2 is the lazy list index and must be within items.
         val chat = items[p2]

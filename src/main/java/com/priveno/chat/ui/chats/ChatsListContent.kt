@@ -97,7 +97,7 @@ private fun ChatsListContent(
                 ) { chat ->
                     SwipeableChatItem(
                         chat = chat,
-                        isOnline = if (chat.isDirect) presenceMap[chat.peerUid] == true else null,
+                        isOnline = if (!chat.isGroup) presenceMap[chat.peerId] == true else null,
                         activeCall = activeCalls[chat.id],
                         avatarRepo = avatarRepo,
                         onClick = { onChatClick(chat.id) },

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Label content for the "Create" button — shows a spinner while loading.
  */
 @Composable
-private fun CreateButtonLabel(isLoading: Boolean) {
+internal fun CreateButtonLabel(isLoading: Boolean) {
     if (isLoading) {
         // Exactly one child is emitted in either state, so the button shows the spinner instead of
         // the text, never both.

@@ -9,10 +9,10 @@ import com.priveno.chat.data.db.entity.ChatEntity
  * Label for the delete/leave text button — "Delete" for admins, "Leave" for members.
  */
 @Composable
-private fun LeaveOrDeleteLabel(chat: ChatEntity) {
+internal fun LeaveOrDeleteLabel(chat: ChatEntity) {
     // Admin status alone picks the wording. Both labels use the error colour to flag a destructive
     // action.
-    val isAdmin = chat.isAdmin()
+    val isAdmin = chat.isAdmin
     Text(
         text = if (isAdmin) "Delete" else "Leave",
         color = MaterialTheme.colorScheme.error,

@@ -1,18 +1,24 @@
 package com.priveno.chat.ui.chats
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.priveno.chat.R
 
 @Suppress("FunctionName")
 internal class NavigationBarContent(
     private val onProfileClick: () -> Unit,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         p1: RowScope,
-        p2: Composer,
-        p3: Int,
     ) {
         // Chats is the current screen, so its click does nothing; remember keeps one lambda across
         // recompositions.
@@ -20,15 +26,15 @@ internal class NavigationBarContent(
         p1.NavigationBarItem(
             selected = true,
             onClick = onChatsClick,
-            icon = `ComposableSingletons$ChatsListScreenKt`.`lambda-7`,
-            label = `ComposableSingletons$ChatsListScreenKt`.`lambda-8`,
+            icon = { Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = null) },
+            label = { Text(stringResource(R.string.label_chats)) },
         )
         // Only the Chats item is ever selected; this one hands off to onProfileClick.
         p1.NavigationBarItem(
             selected = false,
             onClick = onProfileClick,
-            icon = `ComposableSingletons$ChatsListScreenKt`.`lambda-9`,
-            label = `ComposableSingletons$ChatsListScreenKt`.`lambda-10`,
+            icon = { Icon(Icons.Filled.Person, contentDescription = null) },
+            label = { Text(stringResource(R.string.label_profile)) },
         )
     }
 }

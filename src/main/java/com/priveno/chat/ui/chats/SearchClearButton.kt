@@ -1,7 +1,10 @@
 package com.priveno.chat.ui.chats
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
@@ -9,11 +12,9 @@ import androidx.compose.runtime.remember
 internal class SearchClearButton(
     private val viewModel: ChatsListViewModel,
     private val stateDelegate: State<ChatsListUiState>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        p1: Composer,
-        p2: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         // Shown only while a query is entered; it disappears once the query is empty.
         if (stateDelegate.value.searchQuery.isNotEmpty()) {
             // Clearing sends an empty query, and the lambda is rebuilt only for a different
@@ -21,7 +22,7 @@ internal class SearchClearButton(
             val clearSearch = remember(viewModel) { { viewModel.onSearchQueryChange("") } }
             IconButton(
                 onClick = clearSearch,
-                content = `ComposableSingletons$ChatsListScreenKt`.`lambda-13`,
+                content = { Icon(Icons.Default.Close, "Clear search") },
             )
         }
     }

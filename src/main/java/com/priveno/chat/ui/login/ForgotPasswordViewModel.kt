@@ -3,6 +3,7 @@ package com.priveno.chat.ui.login
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.priveno.chat.data.repository.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.security.SecureRandom
 import java.util.Locale
 import javax.inject.Inject
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ForgotPasswordViewModel @Inject constructor(
     private val authRepository: AuthRepository
 ) : ViewModel() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.priveno.chat.data.repository.AuthRepository
 import com.priveno.chat.util.Logger
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val authRepository: AuthRepository
 ) : ViewModel() {
@@ -43,7 +45,7 @@ class LoginViewModel @Inject constructor(
         }
 
         // Clearing the error here drops any earlier failure message while the new request runs.
-        update { copy(loading = true, error = null) }
+        update { copy(isLoading = true, error = null) }
 
         viewModelScope.launch {
             Logger.d("Login", "Attempting login for $email")
@@ -60,7 +62,7 @@ class LoginViewModel @Inject constructor(
                         e is IOException -> "No server connection"
                         else -> "Wrong email or password"
                     }
-                    update { copy(loading = false, error = msg) }
+                    update { copy(isLoading = false, error = msg) }
                 }
         }
     }

@@ -1,0 +1,42 @@
+package com.priveno.chat.notifications;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.CallSuper;
+
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * Hand-written stand-in for what Hilt generates for
+ * {@code @AndroidEntryPoint(BroadcastReceiver::class)
+ * class DeclineCallReceiver : Hilt_DeclineCallReceiver()}.
+ * Injects the receiver from the application's component on its first onReceive. Without Hilt's
+ * Gradle plugin the subclass must call {@code super.onReceive(context, intent)} first.
+ */
+public abstract class Hilt_DeclineCallReceiver extends BroadcastReceiver {
+  private volatile boolean injected = false;
+
+  private final Object injectedLock = new Object();
+
+  @CallSuper
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    inject(context);
+  }
+
+  protected void inject(Context context) {
+    if (!injected) {
+      synchronized (injectedLock) {
+        if (!injected) {
+          Object component = BroadcastReceiverComponentManager.generatedComponent(context);
+          ((DeclineCallReceiver_GeneratedInjector) component)
+              .injectDeclineCallReceiver(UnsafeCasts.<DeclineCallReceiver>unsafeCast(this));
+          injected = true;
+        }
+      }
+    }
+  }
+}
