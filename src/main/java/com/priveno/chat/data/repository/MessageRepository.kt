@@ -53,6 +53,7 @@ class MessageRepository @Inject constructor(
     private val fcmSender: FCMSender,
     private val relayFloodEngine: RelayFloodEngine,
 ) {
+    // One sync or change of server copies at a time, so a sync cannot undo a change in flight
     private val syncMutex = Mutex()
     // Messages being put on the server, so the outbox does not send them twice at once
     private val sending: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
@@ -123,7 +124,7 @@ class MessageRepository @Inject constructor(
         }
     }
 
-    suspend fun editMessage(chatId: String, message: MessageEntity, newText: String) {
+    suspend fun editMessage(chatId: String, message: MessageEntity, newText: String): Unit = syncMutex.withLock {
         val now = System.currentTimeMillis()
         val edited = (messageDao.getById(message.id) ?: message).copy(text = newText, editedAt = now)
         messageDao.upsert(edited)
@@ -137,7 +138,7 @@ class MessageRepository @Inject constructor(
     }
 
     /** Soft delete: the message stays, marked deleted, without its text and attachment. */
-    suspend fun deleteMessage(chatId: String, message: MessageEntity) {
+    suspend fun deleteMessage(chatId: String, message: MessageEntity): Unit = syncMutex.withLock {
         val now = System.currentTimeMillis()
         val deleted = (messageDao.getById(message.id) ?: message).copy(text = null, attachmentsJson = null, deletedAt = now)
         messageDao.upsert(deleted)
@@ -150,7 +151,7 @@ class MessageRepository @Inject constructor(
     }
 
     /** Adds or removes [userId] under [emoji] in the reactions {emoji: [userIds]}. */
-    suspend fun toggleReaction(chatId: String, message: MessageEntity, emoji: String, userId: String) {
+    suspend fun toggleReaction(chatId: String, message: MessageEntity, emoji: String, userId: String): Unit = syncMutex.withLock {
         val current = messageDao.getById(message.id) ?: message
         messageDao.upsert(current.copy(reactionsJson = toggled(JSONObject(current.reactionsJson), emoji, userId).toString()))
         if (current.status != MessageStatus.SENT) return
@@ -170,7 +171,7 @@ class MessageRepository @Inject constructor(
         val newestLocal = messageDao.newestCreatedAt(chatId)
         if (!forceRefresh && newestLocal != null && (chat.lastMessageAt ?: 0L) <= newestLocal) return
         val key = groupKey(chatId) ?: return
-        val server = fetchServerMessages(chatId) ?: return
+        val server = runCatching { fetchServerMessages(chatId) }.onFailure { Logger.w(TAG, "syncMessages $chatId: $it") }.getOrNull() ?: return
         val myEmail = client.getCurrentEmail()
         val now = ClockSync.nowMillis()
         val fresh = mutableListOf<MessageEntity>()

@@ -1,0 +1,259 @@
+package com.priveno.chat.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.edit
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.priveno.chat.data.api.KEY_CURRENT_EMAIL
+import com.priveno.chat.data.api.ReForceClient
+import com.priveno.chat.data.crypto.CryptoManager
+import com.priveno.chat.data.db.AppDatabase
+import com.priveno.chat.data.model.MessageStatus
+import com.priveno.chat.data.relay.BleTransport
+import com.priveno.chat.data.relay.InMemoryRelayQueue
+import com.priveno.chat.data.relay.InMemorySeenSet
+import com.priveno.chat.data.relay.PeerHandle
+import com.priveno.chat.data.relay.RelayFloodEngine
+import com.priveno.chat.data.relay.RelayHeader
+import com.priveno.chat.data.repository.AuthRepository
+import com.priveno.chat.data.repository.ChatRepository
+import com.priveno.chat.data.repository.InviteRepository
+import com.priveno.chat.data.repository.KeyRepository
+import com.priveno.chat.data.repository.MessageRepository
+import com.priveno.chat.fcm.FCMSender
+import com.priveno.chat.notifications.NotificationHelper
+import com.priveno.stub.server.StubServer
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Data layer against the stand-in server: two (three) users, each with an own local database and
+ * settings, start a DM and a group by invite link and exchange encrypted messages.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MessagingDataTest {
+    private lateinit var server: StubServer
+    private lateinit var dir: File
+    private val devices = mutableListOf<Device>()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private inner class Device(val email: String) {
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+        val dataStore = PreferenceDataStoreFactory.create(scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)) {
+            File(dir, "$email.preferences_pb")
+        }
+        val client = ReForceClient(dataStore, OkHttpClient())
+        val crypto = CryptoManager()
+        val keys = KeyRepository(client, crypto)
+        val auth = AuthRepository(client, dataStore, db.userDao())
+        val chats = ChatRepository(client, db.chatDao(), db.userDao(), keys)
+        val queue = InMemoryRelayQueue()
+        val messages = MessageRepository(
+            client, db.messageDao(), db.chatDao(), db.userDao(), keys, crypto, chats,
+            NotificationHelper(context, dataStore), FCMSender(context, client),
+            RelayFloodEngine(NoTransport, InMemorySeenSet(), queue),
+        )
+        val invites = InviteRepository(client)
+
+        init { devices += this }
+
+        suspend fun signUp() {
+            assertTrue(auth.register(email, email, PASSWORD).isSuccess)
+            assertTrue(keys.initForUser(email, PASSWORD))
+        }
+    }
+
+    private object NoTransport : BleTransport {
+        override val localPeerId = "test"
+        override fun discoverPeers() = emptyFlow<PeerHandle>()
+        override suspend fun sendMessage(peer: PeerHandle, header: RelayHeader, payload: ByteArray) = false
+        override fun setOnMessageReceived(handler: suspend (RelayHeader, ByteArray) -> Unit) {}
+    }
+
+    @Before
+    fun setUp() {
+        dir = Files.createTempDirectory("msgtest").toFile()
+        server = StubServer(File(dir, "server"))
+        server.start()
+        System.setProperty("priveno.hosts", server.baseUrl)
+    }
+
+    @After
+    fun tearDown() {
+        devices.forEach { it.db.close() }
+        server.stop()
+        System.clearProperty("priveno.hosts")
+    }
+
+    @Test
+    fun directChatMessagesTravelEncryptedBothWays() = runBlocking {
+        val a = Device("alice@example.org").apply { signUp() }
+        val b = Device("bob@example.org").apply { signUp() }
+
+        val chat = a.chats.createDirectChat("Bob@Example.org ").getOrThrow()
+        assertFalse(chat.isGroup)
+        assertEquals("bob@example.org", chat.peerId)
+        a.keys.ensureEncryptionSetup(chat.id, a.email, listOf(a.email, b.email))
+        a.messages.sendMessage(chat.id, a.email, "hello bob")
+        val sent = a.db.messageDao().getByChat(chat.id).single()
+        assertEquals(MessageStatus.SENT, sent.status)
+
+        // On the server the text is ciphertext only
+        val stored = a.client.sendAuthenticated(JSONObject().put(".command", "getAllVariables").put("path", "msgs_${chat.id}"))
+            .getJSONObject(".value").getJSONObject(sent.id)
+        assertFalse(stored.toString().contains("hello bob"))
+        assertTrue(stored.getString("ct").isNotBlank())
+
+        // Bob: the DM comes with the chat list sync (as a DM), the message with the message sync
+        assertTrue(b.chats.syncChats().isSuccess)
+        val bChat = b.db.chatDao().getById(chat.id)
+        assertNotNull(bChat)
+        assertFalse(bChat!!.isGroup)
+        assertEquals(a.email, bChat.peerId)
+        b.messages.syncMessages(chat.id, forceRefresh = true)
+        val got = b.db.messageDao().getByChat(chat.id).single()
+        assertEquals("hello bob", got.text)
+        assertEquals(a.email, got.senderUserId)
+
+        // Reply, reaction, edit, delete
+        b.messages.sendMessage(chat.id, b.email, "hi alice", replyTo = got)
+        b.messages.toggleReaction(chat.id, got, "👍", b.email)
+        a.messages.syncMessages(chat.id, forceRefresh = true)
+        val aMsgs = a.db.messageDao().getByChat(chat.id)
+        assertEquals(2, aMsgs.size)
+        val reply = aMsgs.first { it.senderUserId == b.email }
+        assertEquals("hi alice", reply.text)
+        assertEquals("hello bob", reply.replyToText)
+        assertEquals(sent.id, reply.replyToId)
+        assertEquals(listOf(b.email), JSONObject(aMsgs.first { it.id == sent.id }.reactionsJson).getJSONArray("👍").let { arr -> List(arr.length()) { arr.getString(it) } })
+
+        a.messages.editMessage(chat.id, aMsgs.first { it.id == sent.id }, "hello, Bob")
+        b.messages.syncMessages(chat.id, forceRefresh = true)
+        val edited = b.db.messageDao().getById(sent.id)!!
+        assertEquals("hello, Bob", edited.text)
+        assertNotNull(edited.editedAt)
+
+        a.messages.deleteMessage(chat.id, a.db.messageDao().getById(sent.id)!!)
+        b.messages.syncMessages(chat.id, forceRefresh = true)
+        val deleted = b.db.messageDao().getById(sent.id)!!
+        assertNotNull(deleted.deletedAt)
+        assertNull(deleted.text)
+
+        // A new message seen from the list sync counts as unread
+        a.messages.sendMessage(chat.id, a.email, "unread one")
+        assertTrue(b.chats.syncChats().isSuccess)
+        b.messages.syncMessages(chat.id)
+        val bAfter = b.db.chatDao().getById(chat.id)!!
+        assertEquals(1, bAfter.unreadCount)
+        assertEquals("unread one", bAfter.lastMessageText)
+
+        // Relay feed: recent messages are queued, encrypted
+        b.messages.feedRecentMessagesToRelay(withinMs = 60_000L)
+        val queued = b.queue.allMessages()
+        assertEquals(2, queued.size)
+        assertFalse(queued.any { String(it.payload).contains("unread one") })
+    }
+
+    @Test
+    fun groupByInviteGetsTheKeyFromAMember() = runBlocking {
+        val a = Device("ann@example.org").apply { signUp() }
+        val c = Device("carl@example.org").apply { signUp() }
+        val b = Device("ben@example.org").apply { signUp() }
+
+        val group = a.chats.createChat(listOf(b.email, c.email)).getOrThrow()
+        assertTrue(group.isGroup)
+        a.keys.ensureEncryptionSetup(group.id, a.email, a.chats.getGroupInfo(group.id).getOrThrow().allMembers)
+        a.messages.sendMessage(group.id, a.email, "welcome")
+
+        // Dora joins by the invite link and has no key yet
+        val token = a.invites.getOrCreateToken(group.id)!!
+        val d = Device("dora@example.org").apply { signUp() }
+        assertTrue(d.invites.acceptInvite(group.id, token, d.chats).isSuccess)
+        d.chats.refreshChatMembers(group.id)
+        assertNotNull(d.db.chatDao().getById(group.id))
+        assertNull(d.keys.loadGroupKey(group.id))
+
+        // Ann's list sync hands the key to the new member
+        assertTrue(a.chats.syncChats().isSuccess)
+        d.messages.syncMessages(group.id, forceRefresh = true)
+        assertEquals("welcome", d.db.messageDao().getByChat(group.id).single().text)
+        d.messages.sendMessage(group.id, d.email, "thanks")
+        a.messages.syncMessages(group.id, forceRefresh = true)
+        assertEquals(listOf("welcome", "thanks"), a.db.messageDao().getByChat(group.id).map { it.text })
+
+        // Rename by the admin drops an old alias; a local alias is shown instead of the name
+        a.chats.setLocalAlias(group.id, "mine")
+        assertEquals("mine", a.db.chatDao().getById(group.id)!!.displayName)
+        a.chats.renameChat(group.id, "mine", "Team").getOrThrow()
+        assertEquals("Team", a.db.chatDao().getById(group.id)!!.displayName)
+    }
+
+    @Test
+    fun startupRepairsWorkOnTheAppsData() = runBlocking {
+        val a = Device("Eve@Example.org").apply { signUp() }
+        val b = Device("finn@example.org").apply { signUp() }
+        // A profile saved under the hash of the address as typed moves to the lowercase one
+        a.client.sendAuthenticated(JSONObject().put(".command", "setAllVariables")
+            .put("path", "users/${ChatRepository.profileHash("Eve@Example.org")}").put("value", JSONObject().put("firstName", "Eve")))
+        a.dataStore.edit { it[KEY_CURRENT_EMAIL] = "eve@example.org" }
+        val hash = a.client.ensureUserHash()!!
+        a.chats.migrateUserHash(hash)
+        val profile = a.client.sendAuthenticated(JSONObject().put(".command", "getAllVariables").put("path", "users/$hash"))
+        assertEquals("Eve", profile.getJSONObject(".value").getString("firstName"))
+
+        val dm = a.chats.createDirectChat(b.email).getOrThrow()
+        // An older two-person group with the same peer, made as a dialog
+        val dupId = "0123456789ab"
+        a.client.sendAuthenticated(JSONObject().put(".command", "createGroup").put("group_id", dupId).put("name", b.email).put("creator", "eve@example.org"))
+        for ((user, role) in listOf("eve@example.org" to "admins", b.email to "members")) {
+            a.client.sendAuthenticated(JSONObject().put(".command", "addGroupMember").put("group_id", dupId).put("user", user).put("role", role))
+        }
+        a.db.chatDao().delete(dm.id)
+
+        a.chats.healDroppedChats()
+        assertNotNull(a.db.chatDao().getById(dm.id))
+        assertTrue(a.db.chatDao().getById(dupId)!!.peerDisplayName.contains("(dialog"))
+        a.chats.backfillDmSymKey()
+        assertNotNull(a.keys.getCachedGroupKey(dm.id))
+        assertNotNull(b.keys.loadGroupKey(dm.id))
+        val purged = a.chats.detectAndPurgeDmDuplicates()
+        assertEquals(listOf(dupId), purged.toList())
+        assertNull(a.db.chatDao().getById(dupId))
+        a.chats.deleteGroupKeys(purged)
+        with(a.chats) {
+            migrateForProtocolV2(); rescueOrphanMemberChats(); rewriteSnapsByNewKey(); rebuildKeysFromSnaps()
+            pushSnapsToKeys(); initSymmetricKeys(); pruneCreatedKeys(); refreshChatMembers(); repairNullMembers()
+            backfillPeerEmails(); logOrphanChatsAtStartup()
+        }
+        assertEquals(listOf(dm.id), a.db.chatDao().getAll().map { it.id })
+    }
+
+    @Test
+    fun speechToTextReportsTheServersRefusal() = runBlocking {
+        val a = Device("sam@example.org").apply { signUp() }
+        val result = runCatching { a.messages.speechToText("AAAA", "m4a") }
+        assertEquals("speech-to-text is not available here", result.exceptionOrNull()?.message)
+    }
+
+    private companion object {
+        const val PASSWORD = "secret-pass-1"
+    }
+}
