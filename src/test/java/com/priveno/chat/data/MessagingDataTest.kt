@@ -1,14 +1,15 @@
 package com.priveno.chat.data
 
 import android.content.Context
+import android.net.Uri
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import com.priveno.chat.data.api.KEY_CURRENT_EMAIL
 import com.priveno.chat.data.api.ReForceClient
 import com.priveno.chat.data.crypto.CryptoManager
 import com.priveno.chat.data.db.AppDatabase
+import com.priveno.chat.data.db.entity.UserEntity
+import com.priveno.chat.data.model.MessageAttachment
 import com.priveno.chat.data.model.MessageStatus
 import com.priveno.chat.data.relay.BleTransport
 import com.priveno.chat.data.relay.InMemoryRelayQueue
@@ -17,6 +18,7 @@ import com.priveno.chat.data.relay.PeerHandle
 import com.priveno.chat.data.relay.RelayFloodEngine
 import com.priveno.chat.data.relay.RelayHeader
 import com.priveno.chat.data.repository.AuthRepository
+import com.priveno.chat.data.repository.AvatarRepository
 import com.priveno.chat.data.repository.ChatRepository
 import com.priveno.chat.data.repository.InviteRepository
 import com.priveno.chat.data.repository.KeyRepository
@@ -24,8 +26,10 @@ import com.priveno.chat.data.repository.MessageRepository
 import com.priveno.chat.fcm.FCMSender
 import com.priveno.chat.notifications.NotificationHelper
 import com.priveno.stub.server.StubServer
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -208,12 +212,13 @@ class MessagingDataTest {
 
     @Test
     fun startupRepairsWorkOnTheAppsData() = runBlocking {
-        val a = Device("Eve@Example.org").apply { signUp() }
+        val a = Device("eve@example.org").apply { signUp() }
         val b = Device("finn@example.org").apply { signUp() }
-        // A profile saved under the hash of the address as typed moves to the lowercase one
+        // A profile saved under the hash of the address as typed at an older sign-in (kept in the
+        // users table) moves to the hash of the lowercase address
+        a.db.userDao().upsert(UserEntity("Eve@Example.org", "Eve@Example.org", "Eve", null, 1L, 1L))
         a.client.sendAuthenticated(JSONObject().put(".command", "setAllVariables")
             .put("path", "users/${ChatRepository.profileHash("Eve@Example.org")}").put("value", JSONObject().put("firstName", "Eve")))
-        a.dataStore.edit { it[KEY_CURRENT_EMAIL] = "eve@example.org" }
         val hash = a.client.ensureUserHash()!!
         a.chats.migrateUserHash(hash)
         val profile = a.client.sendAuthenticated(JSONObject().put(".command", "getAllVariables").put("path", "users/$hash"))
@@ -244,6 +249,61 @@ class MessagingDataTest {
             backfillPeerEmails(); logOrphanChatsAtStartup()
         }
         assertEquals(listOf(dm.id), a.db.chatDao().getAll().map { it.id })
+    }
+
+    @Test
+    fun avatarsOfUsersAndGroupsAreStoredAndLoaded() = runBlocking {
+        val a = Device("gus@example.org").apply { signUp() }
+        val jpeg = File(dir, "pic.jpg").also { f ->
+            ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", f)
+        }
+        val avatars = AvatarRepository(context, a.client)
+        assertNull(avatars.loadAvatar(a.email))
+        assertTrue(avatars.uploadAvatar(a.email, Uri.fromFile(jpeg)))
+        assertNotNull(avatars.loadAvatar(a.email))
+        val stored = a.client.sendAuthenticated(JSONObject().put(".command", "read")
+            .put("path", "users/${ChatRepository.profileHash(a.email)}/avatar.jpg"))
+        assertEquals("ok", stored.optString(".status"))
+
+        val group = a.chats.createChat(listOf("x@example.org", "y@example.org")).getOrThrow()
+        avatars.invalidateGroup(group.id)
+        assertTrue(avatars.uploadGroupAvatar(group.id, Uri.fromFile(jpeg)))
+        assertNotNull(avatars.loadGroupAvatar(group.id))
+    }
+
+    @Test
+    fun uploadHandOffsOutboxAndRepairs() = runBlocking {
+        val a = Device("hal@example.org").apply { signUp() }
+        Device("ivy@example.org").apply { signUp() }
+        val chat = a.chats.createDirectChat("ivy@example.org").getOrThrow()
+
+        // Upload: placeholder → stuck (pending, local file) → failed → reset → finalized and sent
+        val local = MessageAttachment("image", "file:///data/pending_attachments/abc.jpg", "holiday.jpg")
+        val cid = a.messages.createLocalMessage(chat.id, a.email, "", local)
+        assertEquals(listOf(cid), a.messages.getStuckInternalUploads(a.email).map { it.clientMessageId })
+        a.messages.markUploadFailed(a.email, cid)
+        assertTrue(a.messages.getStuckInternalUploads(a.email).isEmpty())
+        a.messages.retryMessage(chat.id, a.email, cid, "")
+        assertEquals(1, a.messages.getStuckInternalUploads(a.email).size)
+        a.messages.resetToUploadPending(a.email, cid)
+        // No group key yet: the send fails, the outbox sends it once the key exists
+        a.messages.finalizeUpload(chat.id, a.email, cid, "", MessageAttachment("image", "/chats/${chat.id}/files/abc.jpg", "abc.jpg"))
+        val failed = a.db.messageDao().getByClientId(a.email, cid)!!
+        assertEquals(MessageStatus.FAILED, failed.status)
+        assertEquals("holiday.jpg", MessageAttachment.fromJsonArray(failed.attachmentsJson).single().name)
+        a.keys.ensureEncryptionSetup(chat.id, a.email, listOf(a.email, "ivy@example.org"))
+        a.messages.flushOutbox(a.email)
+        assertEquals(MessageStatus.SENT, a.db.messageDao().getByClientId(a.email, cid)!!.status)
+
+        // Repairs: a row with a "null" sender gets its sender back; a row with nothing to show goes
+        val sent = a.db.messageDao().getByClientId(a.email, cid)!!
+        a.db.userDao().insertIfAbsent(UserEntity("null", "null", "null", null, 1L, 1L))
+        a.db.messageDao().upsert(sent.copy(senderUserId = "null"))
+        a.messages.repairNullSenderMessages()
+        assertEquals(a.email, a.db.messageDao().getById(sent.id)!!.senderUserId)
+        a.db.messageDao().upsert(sent.copy(id = "empty1", clientMessageId = "empty1", text = null, attachmentsJson = null))
+        assertEquals(1, a.messages.purgeUndecryptableMessages())
+        assertNull(a.db.messageDao().getById("empty1"))
     }
 
     @Test

@@ -41,14 +41,14 @@ class SncProxyManager @Inject constructor(
 
     private var started = false
 
-    /** Checks every [PROBE_INTERVAL_MS] whether the server answers directly. */
+    /** Checks every [PROBE_INTERVAL_MS], from [PROBE_INTERVAL_MS] after start, whether the server answers directly. */
     fun start() {
         if (started) return
         started = true
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             while (isActive) {
-                onProbe(serverAnswers())
                 delay(PROBE_INTERVAL_MS)
+                onProbe(serverAnswers())
             }
         }
     }

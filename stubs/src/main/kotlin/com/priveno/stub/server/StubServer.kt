@@ -146,7 +146,7 @@ class StubServer(val dataDir: File) {
     }
 
     private fun reply(ex: HttpExchange, code: Int, body: String, type: String = "text/plain; charset=utf-8") {
-        val bytes = body.toByteArray()
+        val bytes = if (ex.requestMethod == "HEAD") ByteArray(0) else body.toByteArray()
         ex.responseHeaders.set("Content-Type", type)
         date(ex)
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
