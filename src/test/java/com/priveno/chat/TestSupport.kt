@@ -7,6 +7,17 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** True while a node matching [matcher] is on screen (any window, unmerged tree). */
 fun ComposeTestRule.exists(matcher: SemanticsMatcher) =
@@ -21,4 +32,44 @@ fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithText("Password").performTextInput(password)
     onNodeWithText("Log in").performClick()
     waitFor(hasContentDescription("New chat"))
+}
+
+/**
+ * Waits in real time for [condition] while the main looper runs with its clock moving on in 100 ms
+ * steps, so that work posted there (also with a delay) comes due and background work can answer.
+ */
+fun eventually(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "not reached within $timeoutMs ms" }
+        runLooper(100)
+    }
+}
+
+/** Runs the main looper for [ms] of its clock, a step at a time, letting background work answer between steps. */
+fun runLooper(ms: Long) = repeat((ms / 100).toInt().coerceAtLeast(1)) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(10)
+}
+
+/** The next activity started that [match]es (those started before it are dropped). */
+fun nextStartedActivity(match: (Intent) -> Boolean): Intent {
+    val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+    var found: Intent? = null
+    eventually { found = generateSequence { app.nextStartedActivity }.firstOrNull(match); found != null }
+    return found!!
+}
+
+fun nextStartedActivity(cls: Class<*>) = nextStartedActivity { it.component?.className == cls.name }
+
+/** Notifications posted now, through Robolectric's notification manager. */
+fun notifications(): List<Notification> = shadowOf(
+    ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java)
+).allNotifications
+
+/** Starts MainActivity and signs [user] in (a Peer that signed up), with notifications, mic and camera granted. */
+fun ComposeTestRule.startSignedIn(user: Peer): ActivityController<MainActivity> {
+    shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        .grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { signIn(user.email, user.password) }
 }

@@ -37,7 +37,7 @@ fun VKLoginDialog(onResult: (String?) -> Unit) {
                             settings.userAgentString = VKAuth.DESKTOP_UA
                             webViewClient = object : WebViewClient() {
                                 override fun onPageFinished(view: WebView, url: String) {
-                                    if (VKAuth.isPostLoginUrl(url, view.title ?: "")) {
+                                    if (VKAuth.isPostLoginUrl(url.replace(Hosts.url("https://"), "https://"), view.title ?: "")) {
                                         VKAuth.extractTokenNative { onResult(it) }
                                     }
                                 }

@@ -30,8 +30,8 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE senderUserId = :senderUserId AND status IN ('PENDING', 'FAILED') ORDER BY createdAt")
     suspend fun getUnsent(senderUserId: String): List<MessageEntity>
 
-    /** Own pending messages whose attachment is still a local file. */
-    @Query("SELECT * FROM messages WHERE senderUserId = :senderUserId AND status = 'PENDING' AND attachmentsJson LIKE '%file://%'")
+    /** Own pending messages whose attachment is still a local file (org.json writes "/" as "\/"). */
+    @Query("SELECT * FROM messages WHERE senderUserId = :senderUserId AND status = 'PENDING' AND attachmentsJson LIKE '%\"file:%'")
     suspend fun getPendingLocalUploads(senderUserId: String): List<MessageEntity>
 
     @Query("UPDATE messages SET status = 'FAILED' WHERE senderUserId = :senderUserId AND clientMessageId = :clientMessageId")
