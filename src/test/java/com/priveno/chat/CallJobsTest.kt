@@ -1,6 +1,6 @@
 package com.priveno.chat
 
-import android.app.Application
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
@@ -43,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -68,7 +69,8 @@ class CallJobsTest {
         dm = peer.chats.createDirectChat(me.email).getOrThrow()
     }
 
-    @After fun close() = opened.reversed().forEach { runCatching { it.close() } }
+    @get:Rule val testName = org.junit.rules.TestName()
+    @After fun close() { java.io.File("target/dbg-${testName.methodName}.log").writeText(com.priveno.chat.util.Logger.getAll()); opened.reversed().forEach { runCatching { it.close() } } }
 
     @Test fun job22_placeAudioAndVideoCalls() {
         val group = runBlocking { peer.chats.createChat(listOf(me.email, "third-${UUID.randomUUID()}@example.org")).getOrThrow() }
@@ -79,16 +81,16 @@ class CallJobsTest {
         val seen = audioRoom.remoteParticipants.values.single()
         compose.onNodeWithContentDescription("Mic").performClick()
         compose.waitFor(hasContentDescription("Muted"))
-        eventually { seen.getTrackPublication(Track.Source.MICROPHONE) == null }
+        compose.eventually { seen.getTrackPublication(Track.Source.MICROPHONE) == null }
         compose.onNodeWithContentDescription("No cam").performClick()
-        eventually { seen.getTrackPublication(Track.Source.CAMERA) != null }
+        compose.eventually { seen.getTrackPublication(Track.Source.CAMERA) != null }
         compose.onNodeWithContentDescription("Flip").performClick()
-        eventually { (seen.getTrackPublication(Track.Source.CAMERA)?.track as LocalVideoTrack).options.position == CameraPosition.BACK }
+        compose.eventually { (seen.getTrackPublication(Track.Source.CAMERA)?.track as LocalVideoTrack).options.position == CameraPosition.BACK }
         compose.onNodeWithContentDescription("Earpiece").performClick()
         compose.waitFor(hasContentDescription("Speaker"))
         assertTrue(app.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
         compose.onNodeWithContentDescription("End call").performClick()
-        eventually { audio.get().isFinishing && audioRoom.remoteParticipants.isEmpty() && state(dm.id) == "ended" }
+        compose.eventually { audio.get().isFinishing && audioRoom.remoteParticipants.isEmpty() && state(dm.id) == "ended" }
         audio.close()
 
         // Video in the group: camera on, on the speaker; Peer hangs up and the call ends for the app too.
@@ -97,7 +99,7 @@ class CallJobsTest {
         assertNotNull(videoRoom.remoteParticipants.values.single().getTrackPublication(Track.Source.CAMERA))
         runBlocking { peer.calls.endCall(peer.calls.getAllActiveCalls().getValue(group.id).callId, group.id) }
         videoRoom.disconnect()
-        eventually { video.get().isFinishing && state(group.id) == "ended" }
+        compose.eventually { video.get().isFinishing && state(group.id) == "ended" }
     }
 
     @Test fun job23_incomingCallOnScreenAccepted() {
@@ -106,17 +108,17 @@ class CallJobsTest {
         val callId = runBlocking { peer.calls.startCall(dm.id, peer.email, roomId, "video") }!!
         val peerRoom = join(peer, roomId)
         main.pause().resume()
-        val incoming = open(IncomingCallActivity::class.java, nextStartedActivity(IncomingCallActivity::class.java))
+        val incoming = open(IncomingCallActivity::class.java, compose.nextStartedActivity(IncomingCallActivity::class.java))
         compose.waitFor(hasText("Incoming video call"))
         compose.waitFor(hasText(peer.email))
         assertNotNull(callNotification()!!.fullScreenIntent)
         compose.onNodeWithContentDescription("Accept").performClick()
-        val launch = nextStartedActivity(LiveKitCallActivity::class.java)
+        val launch = compose.nextStartedActivity(LiveKitCallActivity::class.java)
         assertEquals(callId, launch.getStringExtra(LiveKitCallActivity.EXTRA_CALL_ID))
         assertTrue(incoming.get().isFinishing)
-        eventually { state(dm.id) == "active" && callNotification() == null }
+        compose.eventually { state(dm.id) == "active" && callNotification() == null }
         val call = open(LiveKitCallActivity::class.java, launch).get().vm()
-        eventually { call.room.remoteParticipants.keys.any { it.value == peer.email } && peerRoom.remoteParticipants.keys.any { it.value == me.email } }
+        compose.eventually { call.room.remoteParticipants.keys.any { it.value == peer.email } && peerRoom.remoteParticipants.keys.any { it.value == me.email } }
     }
 
     @Test fun job23_notificationAcceptMissedAndDecline() {
@@ -125,15 +127,16 @@ class CallJobsTest {
         val fcm = Robolectric.buildService(FCMService::class.java).create().get()
         val token = Tasks.await(FirebaseMessaging.getInstance().token)
         fcm.onNewToken(token)
-        fun pushes() = StandIns.server.takePushes(token).forEach { fcm.onMessageReceived(RemoteMessage(bundleOf(*it.toList().toTypedArray()))) }
+        // The stand-in's token outlives a test's app, so pushes queued for earlier tests' users are left out.
+        fun pushes() = StandIns.server.takePushes(token).filter { it["groupId"] == dm.id }.forEach { fcm.onMessageReceived(RemoteMessage(bundleOf(*it.toList().toTypedArray()))) }
         fun ring() = runBlocking { peer.calls.startCall(dm.id, peer.email, CallRepository.groupRoomId(dm.id), "audio") }!!.also { pushes() }
 
         // Accepted from the full-screen notification's answer action
         val first = ring()
         callAction(Notification.EXTRA_ANSWER_INTENT).send()
-        open(IncomingCallActivity::class.java, nextStartedActivity { it.getBooleanExtra("auto_answer", false) })
-        assertEquals(first, nextStartedActivity(LiveKitCallActivity::class.java).getStringExtra(LiveKitCallActivity.EXTRA_CALL_ID))
-        eventually { state(dm.id) == "active" }
+        open(IncomingCallActivity::class.java, compose.nextStartedActivity { it.getBooleanExtra("auto_answer", false) })
+        assertEquals(first, compose.nextStartedActivity(LiveKitCallActivity::class.java).getStringExtra(LiveKitCallActivity.EXTRA_CALL_ID))
+        compose.eventually { state(dm.id) == "active" }
         runBlocking { peer.calls.endCall(first, dm.id) }
         pushes()
 
@@ -148,7 +151,7 @@ class CallJobsTest {
         // Declined from the notification: the call ends for the caller
         ring()
         callAction(Notification.EXTRA_DECLINE_INTENT).send()
-        eventually { state(dm.id) == "ended" && callNotification() == null }
+        compose.eventually { state(dm.id) == "ended" && callNotification() == null }
     }
 
     @Test fun outgoingCallEndsOnceAndNotBeforeListed() {
@@ -159,10 +162,10 @@ class CallJobsTest {
         val roomId = CallRepository.groupRoomId(dm.id)
         val callId = runBlocking { parts.callRepository.startCall(dm.id, me.email, roomId, "audio") }!!
         LiveKitCallActivity.start(app, roomId, "audio", dm.id, peer.email, isOutgoing = true, callId = callId)
-        val call = open(LiveKitCallActivity::class.java, nextStartedActivity(LiveKitCallActivity::class.java))
+        val call = open(LiveKitCallActivity::class.java, compose.nextStartedActivity(LiveKitCallActivity::class.java))
 
         // Not yet listed by the sync, still ringing on the server: the call stays up through its polls.
-        runLooper(10_000)
+        compose.runFor(10_000)
         assertFalse(call.get().isFinishing)
         assertFalse(StandIns.server.takePushes(peerToken).any { it["type"] == "call_end" })
 
@@ -170,8 +173,8 @@ class CallJobsTest {
         runBlocking { parts.syncManager.syncCalls() }
         runBlocking { peer.calls.declineCall(callId, dm.id) }
         runBlocking { parts.syncManager.syncCalls() }
-        eventually { call.get().isFinishing }
-        runLooper(10_000)
+        compose.eventually { call.get().isFinishing }
+        compose.runFor(10_000)
         assertEquals(1, StandIns.server.takePushes(peerToken).count { it["type"] == "call_end" && it["from"] == me.email })
     }
 
@@ -182,12 +185,12 @@ class CallJobsTest {
         main.newIntent(Intent(app, MainActivity::class.java).putExtra("open_chat_id", chatId))
         compose.waitFor(hasContentDescription(button))
         compose.onNodeWithContentDescription(button).performClick()
-        val call = open(LiveKitCallActivity::class.java, nextStartedActivity(LiveKitCallActivity::class.java))
+        val call = open(LiveKitCallActivity::class.java, compose.nextStartedActivity(LiveKitCallActivity::class.java))
         compose.waitFor(hasText("Calling", substring = true))
         val listed = runBlocking { peer.calls.getAllActiveCalls() }.getValue(chatId)
         assertEquals(mode, listed.mode)
         val room = join(peer, listed.roomId)
-        eventually { call.get().vm().room.remoteParticipants.keys.any { it.value == peer.email } }
+        compose.eventually { call.get().vm().room.remoteParticipants.keys.any { it.value == peer.email } }
         return call to room
     }
 
@@ -195,8 +198,11 @@ class CallJobsTest {
         runBlocking { who.calls.getToken(roomId, who.email).let { room.connect(it.url, it.token) } }
     }
 
-    private fun <T : android.app.Activity> open(cls: Class<T>, intent: Intent) =
-        Robolectric.buildActivity(cls, intent).setup().also { opened += it }
+    /** Starts what the platform would start for [intent]; incoming calls come with the screen locked. */
+    private fun <T : android.app.Activity> open(cls: Class<T>, intent: Intent): ActivityController<T> {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        return Robolectric.buildActivity(cls, intent).setup().also { opened += it }
+    }
 
     private fun LiveKitCallActivity.vm() = ViewModelProvider(this)[LiveKitCallViewModel::class.java]
 

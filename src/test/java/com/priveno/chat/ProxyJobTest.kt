@@ -85,8 +85,8 @@ class ProxyJobTest {
         assertEquals(302, answer.code)
         val sid = answer.headers("Set-Cookie").first { it.startsWith("remixsid=") }.substringBefore(';')
         CookieManager.getInstance().setCookie("https://login.vk.com", sid)
-        web.loadUrl(StandIns.server.baseUrl + answer.header("Location"))
         shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        web.loadUrl(StandIns.server.baseUrl + answer.header("Location"))
 
         // The token the stand-in gives for that session reaches onVkLoginResult; the dialog closes.
         compose.waitFor(hasText("Proxy: connected"))

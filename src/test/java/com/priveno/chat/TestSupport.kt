@@ -36,31 +36,28 @@ fun ComposeTestRule.signIn(email: String, password: String) {
 
 /**
  * Waits in real time for [condition] while the main looper runs with its clock moving on in 100 ms
- * steps, so that work posted there (also with a delay) comes due and background work can answer.
+ * steps (so work posted there, also with a delay, comes due) and Compose recomposes between steps.
  */
-fun eventually(timeoutMs: Long = 20_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "not reached within $timeoutMs ms" }
-        runLooper(100)
-    }
-}
+fun ComposeTestRule.eventually(timeoutMs: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { looperStep(); condition() }
 
-/** Runs the main looper for [ms] of its clock, a step at a time, letting background work answer between steps. */
-fun runLooper(ms: Long) = repeat((ms / 100).toInt().coerceAtLeast(1)) {
+/** Runs the main looper for [ms] of its clock a step at a time, letting Compose and background work follow. */
+fun ComposeTestRule.runFor(ms: Long) = repeat((ms / 100).toInt().coerceAtLeast(1)) { looperStep(); waitForIdle() }
+
+private fun looperStep() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     Thread.sleep(10)
 }
 
 /** The next activity started that [match]es (those started before it are dropped). */
-fun nextStartedActivity(match: (Intent) -> Boolean): Intent {
+fun ComposeTestRule.nextStartedActivity(match: (Intent) -> Boolean): Intent {
     val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
     var found: Intent? = null
     eventually { found = generateSequence { app.nextStartedActivity }.firstOrNull(match); found != null }
     return found!!
 }
 
-fun nextStartedActivity(cls: Class<*>) = nextStartedActivity { it.component?.className == cls.name }
+fun ComposeTestRule.nextStartedActivity(cls: Class<*>) = nextStartedActivity { it.component?.className == cls.name }
 
 /** Notifications posted now, through Robolectric's notification manager. */
 fun notifications(): List<Notification> = shadowOf(
