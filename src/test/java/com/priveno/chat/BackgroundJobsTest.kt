@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -70,7 +71,7 @@ class BackgroundJobsTest {
 
     @Before fun permissions() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    @After fun close() = cleanup.reversed().forEach { runCatching { it() } }
+    @After fun close() = java.io.File("target/dbg-bg.log").writeText(com.priveno.chat.util.Logger.getAll()).let { cleanup }.reversed().forEach { runCatching { it() } }
 
     @Test fun job24_syncServiceBootRestartAndWorker() {
         val (me, peer, dm) = dmWithPeer()
@@ -125,10 +126,12 @@ class BackgroundJobsTest {
         val (me, peer, dm) = dmWithPeer()
         val peerToken = "peer-${UUID.randomUUID()}"
         runBlocking { peer.fcm.saveToken(peer.email, peerToken) }
-        val main = start(me)
+        start(me).pause().resume()
 
-        // A message sent from the app is pushed to Peer.
-        main.newIntent(Intent(app, MainActivity::class.java).putExtra("open_chat_id", dm.id))
+        // A message sent from the app (chat opened from the list) is pushed to Peer.
+        val listed = hasText(peer.email.substringBefore('@'), substring = true)
+        compose.waitFor(listed)
+        compose.onAllNodes(listed).onFirst().performClick()
         compose.waitFor(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("ping")
         compose.onNodeWithContentDescription("Send").performClick()

@@ -92,19 +92,22 @@ class MessagingDataTest {
         override fun setOnMessageReceived(handler: suspend (RelayHeader, ByteArray) -> Unit) {}
     }
 
+    private var previousHosts: String? = null
+
     @Before
     fun setUp() {
         dir = Files.createTempDirectory("msgtest").toFile()
         server = StubServer(File(dir, "server"))
         server.start()
-        System.setProperty("priveno.hosts", server.baseUrl)
+        previousHosts = System.setProperty("priveno.hosts", server.baseUrl)
     }
 
     @After
     fun tearDown() {
         devices.forEach { it.db.close() }
         server.stop()
-        System.clearProperty("priveno.hosts")
+        // Other test classes share one stand-in through the same property.
+        previousHosts?.let { System.setProperty("priveno.hosts", it) } ?: System.clearProperty("priveno.hosts")
     }
 
     @Test

@@ -26,6 +26,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.priveno.chat.data.db.entity.ChatEntity
@@ -68,6 +70,7 @@ fun ChatListItem(
                         .size(12.dp)
                         .border(2.dp, MaterialTheme.colorScheme.background, CircleShape)
                         .background(Color(0xFF4CAF50), CircleShape)
+                        .semantics { contentDescription = "Online" }
                 )
             }
         }
