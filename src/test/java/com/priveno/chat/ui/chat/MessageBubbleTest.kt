@@ -1,5 +1,6 @@
 package com.priveno.chat.ui.chat
 
+import com.priveno.chat.util.Hosts
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -81,7 +82,7 @@ class MessageBubbleTest {
         compose.onNodeWithText("Delete").performClick()
         assertEquals(
             listOf(
-                "react 👍", "att FILE https://cdn.example/chats/x/doc.pdf", "retry", "sender me@x", "edit",
+                "react 👍", "att FILE ${Hosts.url("https://cdn.example/chats/x/doc.pdf")}", "retry", "sender me@x", "edit",
                 "react ❤️", "delete",
             ),
             calls,
