@@ -69,8 +69,7 @@ class CallJobsTest {
         dm = peer.chats.createDirectChat(me.email).getOrThrow()
     }
 
-    @get:Rule val testName = org.junit.rules.TestName()
-    @After fun close() { java.io.File("target/dbg-${testName.methodName}.log").writeText(com.priveno.chat.util.Logger.getAll()); opened.reversed().forEach { runCatching { it.close() } } }
+    @After fun close() = opened.reversed().forEach { runCatching { it.close() } }
 
     @Test fun job22_placeAudioAndVideoCalls() {
         val group = runBlocking { peer.chats.createChat(listOf(me.email, "third-${UUID.randomUUID()}@example.org")).getOrThrow() }

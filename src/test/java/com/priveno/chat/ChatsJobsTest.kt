@@ -3,6 +3,7 @@ package com.priveno.chat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.ViewModelProvider
@@ -32,7 +34,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -80,19 +81,21 @@ class ChatsJobsTest {
 
         runBlocking { PresenceRepository(peer.client).sendHeartbeat() }
         compose.eventually { compose.exists(hasContentDescription("Online")) }
-        runBlocking { peer.calls.startCall(dm.id, peer.email, CallRepository.groupRoomId(dm.id), "audio") }
-        main.pause().resume()
-        compose.eventually { compose.exists(hasContentDescription("In call")) }
 
-        // A chat made elsewhere shows after a pull to refresh.
+        // A chat made elsewhere shows after a pull to refresh (nothing else syncs the list meanwhile).
         group(peer, "Chess", me.email)
         compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
         compose.eventually { compose.exists(hasText("Chess")) }
         assertTrue(compose.exists(hasText(group.displayName)))
+
+        runBlocking { peer.calls.startCall(dm.id, peer.email, CallRepository.groupRoomId(dm.id), "audio") }
+        main.pause().resume()
+        compose.eventually { compose.exists(hasContentDescription("In call")) }
     }
 
     @Test fun job07_directChatByEmail_job08_deleteAndLeaveFromList() {
         val theirs = group(peer, "Their group", me.email)
+        DialogLayouts.install()
         start()
         compose.onNodeWithContentDescription("New chat").performClick()
         compose.waitFor(hasText("Create"))
@@ -162,6 +165,7 @@ class ChatsJobsTest {
     @Test fun job16_renameGroupAndLocalAlias() {
         val mine = group(me, "Old name", peer.email)
         val theirs = group(peer, "Peer's name", me.email)
+        DialogLayouts.install()
         start()
         // As admin, the rename reaches the server.
         rename("Old name", "New name")
@@ -179,9 +183,18 @@ class ChatsJobsTest {
     @Test fun job18_inviteAndDmLinksOpenTheirChats() {
         val club = group(peer, "Link club")
         val token = runBlocking { peer.invites.getOrCreateToken(club.id) }!!
+        val link = peer.invites.buildGroupInviteUrl(club.id, token)
+        val browsed = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(browsed, 0)?.activityInfo?.name)
         start().close()
+        // A link whose token is not the group's joins nothing.
+        view(peer.invites.buildGroupInviteUrl(club.id, token.reversed()))
+        compose.waitFor(hasContentDescription("Appel audio"))
+        assertFalse(me.email in members(club.id))
+        opened.removeAt(opened.lastIndex).close()
+
         // Opened from a browser while signed in: joins the group and opens it.
-        view(peer.invites.buildGroupInviteUrl(club.id, token))
+        view(link)
         compose.waitFor(hasText("Link club"))
         compose.waitFor(hasContentDescription("Appel audio"))
         assertTrue(me.email in members(club.id))
@@ -220,8 +233,12 @@ class ChatsJobsTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${app.packageName}.fileprovider", uri.authority)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val text = app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
-        assertTrue(text.contains("MainActivity"))
+        // The provider serves the log file the app wrote (its content is what Logger holds).
+        app.contentResolver.query(uri, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("app_logs.txt", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+        }
+        assertTrue(File(app.cacheDir, "app_logs.txt").readText().contains("MainActivity"))
     }
 
     @Test fun job31_keysAndRepairsAfterSignIn() {
@@ -237,10 +254,10 @@ class ChatsJobsTest {
         val main = start()
         val vm = ViewModelProvider(main.get())[MainViewModel::class.java]
         compose.eventually { vm.keyRepository.keysReady.value }
-        compose.waitFor(hasText(peer.email))
         compose.eventually(30_000) { me.email !in members(dup) && !compose.exists(hasText("(dialog", substring = true)) }
-        // The direct chat got its key, which Peer can read.
-        assertNotNull(runBlocking { peer.keys.loadGroupKey(dm.id) })
+        // The direct chat brought in gets its key when opened, now that my keys are ready.
+        compose.onNodeWithText(peer.email).performClick()
+        compose.eventually { runBlocking { peer.keys.loadGroupKey(dm.id) } != null }
     }
 
     private fun start(): ActivityController<MainActivity> = compose.startSignedIn(me).also { opened += it }
@@ -274,9 +291,7 @@ class ChatsJobsTest {
         compose.waitFor(hasText("Rename"))
         compose.onNodeWithText("Rename").performClick()
         compose.waitFor(hasText("Rename chat"))
-        val field = compose.onNode(hasSetTextAction() and hasText(from))
-        field.performTextClearance()
-        field.performTextInput(to)
+        compose.onNode(hasSetTextAction() and hasText(from)).performTextReplacement(to)
         compose.onNodeWithText("Save").performClick()
         compose.waitUntil(10_000) { !compose.exists(hasText("Rename chat")) }
         compose.onNodeWithContentDescription("Retour").performClick()

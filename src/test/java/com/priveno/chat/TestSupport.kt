@@ -7,6 +7,11 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import android.view.View
+import android.view.ViewGroup
 import android.Manifest
 import android.app.Application
 import android.app.Notification
@@ -18,6 +23,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** True while a node matching [matcher] is on screen (any window, unmerged tree). */
 fun ComposeTestRule.exists(matcher: SemanticsMatcher) =
@@ -69,4 +75,30 @@ fun ComposeTestRule.startSignedIn(user: Peer): ActivityController<MainActivity> 
     shadowOf(ApplicationProvider.getApplicationContext<Application>())
         .grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { signIn(user.email, user.password) }
+}
+
+/**
+ * Under Robolectric a dialog's window is not laid out again when its Compose content asks for it, so
+ * a dialog with a text field waits for a layout forever and Compose never gets idle.
+ * Registered with Espresso, which Compose runs whenever it waits for idle, this lays out the Compose
+ * roots of the dialogs on screen. Call [install] before opening such a dialog.
+ */
+object DialogLayouts : IdlingResource {
+    fun install() { IdlingRegistry.getInstance().register(this) }
+
+    override fun getName() = "dialog layouts"
+
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+
+    override fun isIdleNow(): Boolean {
+        ShadowDialog.getShownDialogs().filter { it.isShowing }
+            .forEach { dialog -> dialog.window?.decorView?.let(::composeRoots)?.forEach { it.measureAndLayoutForTest() } }
+        return true
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }

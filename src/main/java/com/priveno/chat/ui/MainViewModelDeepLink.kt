@@ -35,6 +35,8 @@ internal fun MainViewModel.handleDeepLink(
                     // Returning here leaves _pendingChatId unchanged, so nothing is opened.
                     return@launch
                 }
+                // Made on the server when new, as the link asks to open it.
+                chatRepository.createChat(listOf(dm))
                 ChatRepository.directChatId(myEmail, dm)
             }
             group != null -> {
@@ -43,6 +45,7 @@ internal fun MainViewModel.handleDeepLink(
                     // A failed invite is only logged; the group is opened anyway.
                     runCatching { inviteRepository.acceptInvite(group, invite, chatRepository) }
                         .onFailure { Logger.w(TAG, "handleDeepLink: acceptInvite failed: $it") }
+                    chatRepository.refreshChatMembers(group)
                 }
                 group
             }

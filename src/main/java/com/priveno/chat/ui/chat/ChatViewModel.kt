@@ -196,7 +196,7 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch {
             val transcribed = runCatching {
                 messageRepository.speechToText(base64Audio, format)
-            }.getOrNull()
+            }.onFailure { e -> update { copy(error = e.message) } }.getOrNull()
             val current = _uiState.value.inputText
             val result = when {
                 // Transcribed text is appended after a space. For example, input "see you" plus

@@ -58,7 +58,7 @@ class ChatsListViewModel @Inject constructor(
         .combine(_uiState.map { it.searchQuery }) { chatList, query ->
             if (query.isBlank()) chatList
             else chatList.filter { chat ->
-                chat.peerDisplayName.contains(query, ignoreCase = true)
+                chat.displayName.contains(query, ignoreCase = true)
             }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
