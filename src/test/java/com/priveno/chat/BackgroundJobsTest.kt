@@ -71,7 +71,7 @@ class BackgroundJobsTest {
 
     @Before fun permissions() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    @After fun close() = java.io.File("target/dbg-bg.log").writeText(com.priveno.chat.util.Logger.getAll()).let { cleanup.reversed().forEach { runCatching { it() } } }
+    @After fun close() = cleanup.reversed().forEach { runCatching { it() } }
 
     @Test fun job24_syncServiceBootRestartAndWorker() {
         val (me, peer, dm) = dmWithPeer()
@@ -120,6 +120,38 @@ class BackgroundJobsTest {
         main.newIntent(shadowOf(notice.contentIntent).savedIntent)
         compose.waitFor(hasContentDescription("Appel audio"))
         compose.waitFor(hasText("a quiet one"))
+    }
+
+    @Test fun job26_pushTokenDeliveryAndPeerNotice() {
+        val (me, peer, dm) = dmWithPeer()
+        val peerToken = "peer-${UUID.randomUUID()}"
+        runBlocking { peer.fcm.saveToken(peer.email, peerToken) }
+        start(me)
+        closeMain()
+
+        // A new token is registered; Peer's message is pushed to it, and FCMService syncs and notifies.
+        val fcm = Robolectric.buildService(FCMService::class.java).create().get()
+        val token = "app-${UUID.randomUUID()}"
+        fcm.onNewToken(token)
+        runBlocking { peer.messages.sendMessage(dm.id, peer.email, "pushed to you") }
+        val pushes = StandIns.server.takePushes(token)
+        assertEquals(listOf("message"), pushes.map { it["type"] })
+        pushes.forEach { fcm.onMessageReceived(RemoteMessage(bundleOf(*it.toList().toTypedArray()))) }
+        assertTrue(messageNotification("pushed to you") != null)
+        val db = Room.databaseBuilder(app, AppDatabase::class.java, "priveno.db").build()
+        assertTrue(runBlocking { db.messageDao().getByChat(dm.id) }.any { it.text == "pushed to you" })
+        db.close()
+
+        // A message sent from the app (chat opened from the list) is pushed to Peer.
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { m -> cleanup += { m.close() } }
+        val listed = hasText(peer.email.substringBefore('@'), substring = true)
+        compose.waitFor(listed)
+        compose.onAllNodes(listed).onFirst().performClick()
+        compose.waitFor(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput("ping")
+        compose.onNodeWithContentDescription("Send").performClick()
+        val toPeer = mutableListOf<Map<String, String>>()
+        compose.eventually { toPeer += StandIns.server.takePushes(peerToken); toPeer.any { it["type"] == "message" && it["from"] == me.email } }
     }
 
     @Test fun job27_newApkDownloadedAndOfferedForInstall() {

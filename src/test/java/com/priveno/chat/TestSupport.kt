@@ -18,6 +18,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.priveno.chat.ui.MainViewModel
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -70,11 +72,18 @@ fun notifications(): List<Notification> = shadowOf(
     ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java)
 ).allNotifications
 
-/** Starts MainActivity and signs [user] in (a Peer that signed up), with notifications, mic and camera granted. */
+/**
+ * Starts MainActivity and signs [user] in (a Peer that signed up), with notifications, mic and camera
+ * granted; returns once the user's keys are set up (before that, closing the app would cancel it).
+ */
 fun ComposeTestRule.startSignedIn(user: Peer): ActivityController<MainActivity> {
     shadowOf(ApplicationProvider.getApplicationContext<Application>())
         .grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-    return Robolectric.buildActivity(MainActivity::class.java).setup().also { signIn(user.email, user.password) }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        signIn(user.email, user.password)
+        val vm = ViewModelProvider(it.get())[MainViewModel::class.java]
+        eventually { vm.keyRepository.keysReady.value }
+    }
 }
 
 /**
