@@ -79,9 +79,8 @@ class ChatJobsTest {
         peer.keys.ensureEncryptionSetup(dm.id, peer.email, listOf(peer.email, me.email))
     }
 
-    @get:Rule val testName = org.junit.rules.TestName()
     @After fun close() {
-        File("target/dbg-${testName.methodName}.log").writeText(com.priveno.chat.util.Logger.getAll()) // DEBUG
+        forgetFileProviderRoots()
         System.setProperty("priveno.hosts", StandIns.server.baseUrl)
         if (::main.isInitialized) runCatching { main.close() }
     }
@@ -166,6 +165,31 @@ class ChatJobsTest {
         sent()
         assertFalse(compose.exists(hasText("Not sent. Retry")))
         assertEquals("offline note", peerMessages().last().text)
+    }
+
+    @Test fun job12_sendImageWithProgressAndThumbnail() {
+        // The app's one UploadManager, as the upload service is given it.
+        val uploads = Robolectric.buildService(UploadService::class.java).get()
+            .also { (it.generatedComponent() as UploadService_GeneratedInjector).injectUploadService(it) }.uploadManager.uploads
+        val progress = Collections.synchronizedList(mutableListOf<Float>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { uploads.collect { m -> m.values.forEach { progress += it.progress } } }
+        val picked = jpeg("holiday.jpg", 640, 480)
+        forgetFileProviderRoots()
+        openChat()
+        compose.onNodeWithContentDescription("Attach").performClick()
+        pick(main.get(), FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", picked))
+        compose.waitFor(hasContentDescription("holiday.jpg"))
+        sent()
+        watch.cancel()
+        assertEquals(listOf(0f, 1f), progress.distinct())
+        compose.eventually { generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == UploadService::class.java.name } }
+
+        // Peer gets the picture under its picked name, with a thumbnail the server made.
+        val att = MessageAttachment.fromJsonArray(peerMessages().single().attachmentsJson).single()
+        assertEquals("image" to "holiday.jpg", att.type to att.name)
+        assertArrayEquals(picked.readBytes(), URL(att.fullUrl).readBytes())
+        val thumb = ImageIO.read(URL(att.thumbUrl))
+        assertTrue(att.thumb != null && thumb.width <= 128 && thumb.height <= 128)
     }
 
     @Test fun job13_previewAnAttachment() {

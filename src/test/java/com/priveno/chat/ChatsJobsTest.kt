@@ -138,7 +138,7 @@ class ChatsJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Add member by email")).performTextInput(fourth.email)
         compose.onNodeWithText("Add").performClick()
         compose.waitFor(hasText(fourth.email))
-        assertEquals(setOf(me.email, peer.email, fourth.email), members(mine.id))
+        compose.waitUntil(10_000) { members(mine.id) == setOf(me.email, peer.email, fourth.email) }
 
         // The invite link goes to a share chooser; its token is the one the server keeps.
         compose.onNodeWithText("Share link").performClick()

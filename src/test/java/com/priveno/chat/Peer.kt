@@ -27,13 +27,18 @@ import java.util.UUID
 
 /**
  * A second user of the same server, made of the app's own repositories wired by hand (its own
- * database and preferences), for the jobs that need someone on the other side.
+ * database and preferences), for the jobs that need someone on the other side. [http] lets a test
+ * hold or slow its requests.
  */
-class Peer(val email: String = "peer-${UUID.randomUUID().toString().take(8)}@example.org", val password: String = "peer-pass-1") {
+class Peer(
+    val email: String = "peer-${UUID.randomUUID().toString().take(8)}@example.org",
+    val password: String = "peer-pass-1",
+    http: OkHttpClient = OkHttpClient(),
+) {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     val db: AppDatabase = Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).allowMainThreadQueries().build()
     private val store = PreferenceDataStoreFactory.create { File(ctx.cacheDir, "peer-${UUID.randomUUID()}.preferences_pb") }
-    val client = ReForceClient(store, OkHttpClient.Builder().addInterceptor(ClockSyncInterceptor()).build())
+    val client = ReForceClient(store, http.newBuilder().addInterceptor(ClockSyncInterceptor()).build())
     val keys = KeyRepository(client, CryptoManager())
     val auth = AuthRepository(client, store, db.userDao())
     val chats = ChatRepository(client, db.chatDao(), db.userDao(), keys)

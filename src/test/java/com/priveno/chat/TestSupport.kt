@@ -111,3 +111,10 @@ object DialogLayouts : IdlingResource {
         else -> emptyList()
     }
 }
+
+/**
+ * FileProvider keeps the roots it resolved in a static map, which outlives a test's app (and its
+ * cache dir) in the shared sandbox; a test that makes FileProvider uris forgets them before and after.
+ */
+fun forgetFileProviderRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -286,7 +286,9 @@ class MessageRepository @Inject constructor(
             }.onFailure { Logger.w(TAG, "send ${msg.id} failed: $it") }.getOrDefault(false)
             val current = messageDao.getById(msg.id) ?: msg
             messageDao.upsert(
-                if (ok) current.copy(status = MessageStatus.SENT, serverReceivedAt = System.currentTimeMillis())
+                // Edited while on its way: the outbox sends the new text
+                if (ok && current.text != msg.text) current
+                else if (ok) current.copy(status = MessageStatus.SENT, serverReceivedAt = System.currentTimeMillis())
                 else current.copy(status = MessageStatus.FAILED)
             )
             if (ok) afterSend(msg)
