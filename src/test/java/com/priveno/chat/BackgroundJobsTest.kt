@@ -6,6 +6,7 @@ import android.app.DownloadManager
 import android.app.Notification
 import android.content.Intent
 import android.net.Uri
+import android.util.Base64
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,8 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.priveno.chat.data.db.AppDatabase
 import com.priveno.chat.data.db.entity.ChatEntity
@@ -36,9 +39,11 @@ import com.priveno.chat.util.Hosts
 import com.priveno.chat.worker.ChatSyncWorker
 import java.io.File
 import java.net.URL
+import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -127,6 +132,13 @@ class BackgroundJobsTest {
         val peerToken = "peer-${UUID.randomUUID()}"
         runBlocking { peer.fcm.saveToken(peer.email, peerToken) }
         start(me)
+        // Signed in, the app registers the token Firebase gives it.
+        val given = Tasks.await(FirebaseMessaging.getInstance().token)
+        val mine = "users/" + MessageDigest.getInstance("MD5").digest(me.email.toByteArray()).joinToString("") { "%02x".format(it) } + "/fcm_token.json"
+        compose.eventually {
+            val read = runBlocking { peer.client.sendAuthenticated(JSONObject().put(".command", "read").put("path", mine)) }
+            String(Base64.decode(read.optString("content"), Base64.NO_WRAP)).contains(given)
+        }
         closeMain()
 
         // A new token is registered; Peer's message is pushed to it, and FCMService syncs and notifies.

@@ -118,6 +118,16 @@ class CallJobsTest {
         compose.eventually { state(dm.id) == "active" && callNotification() == null }
         val call = open(LiveKitCallActivity::class.java, launch).get().vm()
         compose.eventually { call.room.remoteParticipants.keys.any { it.value == peer.email } && peerRoom.remoteParticipants.keys.any { it.value == me.email } }
+
+        // Ended, then a second call in the same chat: announced once, and not again on the next resume.
+        runBlocking { peer.calls.endCall(callId, dm.id) }
+        compose.eventually { state(dm.id) == "ended" }
+        runBlocking { peer.calls.startCall(dm.id, peer.email, roomId, "audio") }
+        main.pause().resume()
+        compose.nextStartedActivity(IncomingCallActivity::class.java)
+        main.pause().resume()
+        compose.runFor(3_000)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == IncomingCallActivity::class.java.name })
     }
 
     @Test fun job23_notificationAcceptMissedAndDecline() {
