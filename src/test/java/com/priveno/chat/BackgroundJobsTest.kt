@@ -221,8 +221,9 @@ class BackgroundJobsTest {
         assertFalse(updates.updateReady.first())
         status(dm, ours, DownloadManager.STATUS_SUCCESSFUL)
         complete(ours)
-        compose.eventually { runBlocking { updates.updateReady.first() } }
-        assertTrue(notifications().any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Priveno update ready" })
+        compose.eventually {
+            runBlocking { updates.updateReady.first() } && notifications().any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Priveno update ready" }
+        }
         assertEquals(ours, updates.getReadyDownloadId())
         assertEquals(Status.UpToDate, updates.checkForUpdate())        // downloaded, not fetched again
 
