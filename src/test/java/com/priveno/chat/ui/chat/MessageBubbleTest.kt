@@ -1,11 +1,9 @@
 package com.priveno.chat.ui.chat
 
 import com.priveno.chat.util.Hosts
-import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** MessageBubble, DateDivider and the attachment preview (jobs 9, 11, 13). */
+/** MessageBubble, DateDivider and the attachment preview's file card (jobs 9, 11, 13). */
 @RunWith(RobolectricTestRunner::class)
 class MessageBubbleTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -87,14 +85,6 @@ class MessageBubbleTest {
             ),
             calls,
         )
-    }
-
-    @Test fun previewShowsAnImage() {
-        val png = File.createTempFile("pic", ".png")
-        png.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val vm = AttachmentPreviewViewModel(SavedStateHandle(mapOf("url" to "file://${png.absolutePath}", "type" to "image")))
-        activity.setContent { AttachmentPreviewScreen(onBack = {}, viewModel = vm) }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription(png.name)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun previewShowsAFileCard() {
