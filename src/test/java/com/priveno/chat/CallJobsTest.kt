@@ -122,6 +122,7 @@ class CallJobsTest {
         // Ended, then a second call in the same chat: announced once, and not again on the next resume.
         runBlocking { peer.calls.endCall(callId, dm.id) }
         compose.eventually { state(dm.id) == "ended" }
+        Thread.sleep(1_000) // calls are told apart by chat and start time, which the server keeps in seconds
         runBlocking { peer.calls.startCall(dm.id, peer.email, roomId, "audio") }
         main.pause().resume()
         compose.nextStartedActivity(IncomingCallActivity::class.java)
