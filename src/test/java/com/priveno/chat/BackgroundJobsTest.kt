@@ -22,6 +22,8 @@ import androidx.core.os.bundleOf
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
@@ -101,7 +103,9 @@ class BackgroundJobsTest {
         compose.eventually { syncStarts().isNotEmpty() }
         service.destroy()
 
-        // WorkManager's run of ChatSyncWorker syncs: a call placed meanwhile rings.
+        // The app keeps ChatSyncWorker enqueued as periodic work; WorkManager's run of it syncs: a call placed meanwhile rings.
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(PrivenoApp.SYNC_WORK).get().single()
+        assertTrue(work.state == WorkInfo.State.ENQUEUED && work.periodicityInfo != null)
         runBlocking { peer.calls.startCall(dm.id, peer.email, CallRepository.groupRoomId(dm.id), "audio") }
         val worker = TestListenableWorkerBuilder.from(app, ChatSyncWorker::class.java)
             .setWorkerFactory(app.workManagerConfiguration.workerFactory).build()

@@ -70,7 +70,7 @@ internal object Rooms {
         leave(room)
         val present = byName.getOrPut(name) { mutableListOf() }
         // Those already there learn of the newcomer; the newcomer finds them listed, as after a join.
-        for (peer in present) {
+        for (peer in present.toList()) {
             peer.addRemote(room.localParticipant, announce = true)
             room.addRemote(peer.localParticipant, announce = false)
         }
@@ -86,7 +86,7 @@ internal object Rooms {
         val present = byName.getValue(name)
         present -= room
         if (present.isEmpty()) byName -= name
-        for (peer in present) peer.removeRemote(room.localParticipant)
+        for (peer in present.toList()) peer.removeRemote(room.localParticipant)
         room.clearRemotes()
         return true
     }
