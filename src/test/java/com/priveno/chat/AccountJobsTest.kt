@@ -107,7 +107,7 @@ class AccountJobsTest {
         val old = runBlocking { client.session() }!!
         server.expireSession(old)
         activity.pause().resume()
-        compose.waitUntil(TIMEOUT) { runBlocking { client.session() } != old }
+        compose.eventually { runBlocking { client.session() } != old }
         val renewed = runBlocking { client.session() }!!
         assertNotEquals(old, renewed)
         assertTrue(command("cmdGetSessionUser", "session" to renewed).optBoolean("result"))

@@ -137,8 +137,8 @@ class ChatsJobsTest {
         compose.waitUntil(10_000) { !compose.exists(hasText(third.email)) }
         compose.onNode(hasSetTextAction() and hasText("Add member by email")).performTextInput(fourth.email)
         compose.onNodeWithText("Add").performClick()
+        compose.eventually { members(mine.id) == setOf(me.email, peer.email, fourth.email) }
         compose.waitFor(hasText(fourth.email))
-        compose.waitUntil(10_000) { members(mine.id) == setOf(me.email, peer.email, fourth.email) }
 
         // The invite link goes to a share chooser; its token is the one the server keeps.
         compose.onNodeWithText("Share link").performClick()
