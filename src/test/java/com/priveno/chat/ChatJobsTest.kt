@@ -60,7 +60,7 @@ import org.robolectric.android.controller.ActivityController
 /**
  * Jobs 9-14 on MainActivity's chat screen against the stand-in server, the other side of a direct
  * chat being a Peer: history and live sync, sending, reply/edit/delete/react/retry, attachments,
- * their preview, and voice dictation (which the stand-in server refuses to transcribe).
+ * their preview, and voice dictation (transcribed by the stand-in server's pocketsphinx).
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
@@ -211,20 +211,30 @@ class ChatJobsTest {
         compose.waitFor(hasContentDescription("Attach"))
     }
 
-    @Test fun job14_voiceDictationRefusedByServer() {
+    @Test fun job14_voiceDictationAddsTheSpokenWords() {
         openChat()
-        compose.onNodeWithContentDescription("Voice input").performClick()
-        compose.waitFor(hasText("Recording… tap the microphone to stop"))
-        // What the microphone records, through Robolectric's MediaRecorder, into the file it was given.
-        var recording: File? = null
-        compose.eventually { recording = app.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.singleOrNull(); recording != null }
-        recording!!.writeBytes(ByteArray(2048) { it.toByte() })
-        compose.onNodeWithContentDescription("Stop recording").performClick()
-        compose.waitFor(hasText("speech-to-text is not available here"))
-        // No made-up text in the field.
-        assertEquals("", compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text)
+        compose.onNode(hasSetTextAction()).performTextInput("Sure,")
+        // Not audio: the server's reason shows and the field keeps what was typed.
+        dictate(ByteArray(2048) { it.toByte() })
+        compose.waitFor(hasText("the audio could not be decoded"))
+        assertEquals("Sure,", inputText())
+        // Spoken words, as pocketsphinx heard them, follow what was typed.
+        dictate(javaClass.getResourceAsStream("/see_you_tomorrow.m4a")!!.readBytes())
+        compose.eventually { inputText() == "Sure, see you tomorrow" }
         assertTrue(compose.exists(hasContentDescription("Voice input")))
     }
+
+    /** Records [audio]: what the microphone records, through Robolectric's MediaRecorder, into the file it was given. */
+    private fun dictate(audio: ByteArray) {
+        compose.onNodeWithContentDescription("Voice input").performClick()
+        compose.waitFor(hasText("Recording… tap the microphone to stop"))
+        var recording: File? = null
+        compose.eventually { recording = app.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.singleOrNull(); recording != null }
+        recording!!.writeBytes(audio)
+        compose.onNodeWithContentDescription("Stop recording").performClick()
+    }
+
+    private fun inputText() = compose.onNode(hasSetTextAction()).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text
 
     private fun openChat() {
         main = compose.startSignedIn(me)

@@ -313,7 +313,7 @@ class MessagingDataTest {
     fun speechToTextReportsTheServersRefusal() = runBlocking {
         val a = Device("sam@example.org").apply { signUp() }
         val result = runCatching { a.messages.speechToText("AAAA", "m4a") }
-        assertEquals("speech-to-text is not available here", result.exceptionOrNull()?.message)
+        assertEquals("the audio could not be decoded", result.exceptionOrNull()?.message)
     }
 
     private companion object {

@@ -3,7 +3,8 @@
  * JSON answer), which cannot be had here: users with salted password hashes, sessions that expire,
  * groups with admins/members/observers and the requester's rights, files (kept under
  * <dataDir>/files), variables, call signalling, pushes queued for the members' FCM tokens, relay
- * submissions, server-side image resize (javax.imageio) and e-mail written to <dataDir>/outbox.txt.
+ * submissions, server-side image resize (javax.imageio), speech-to-text handed on to Debian's ffmpeg
+ * and pocketsphinx, and e-mail written to <dataDir>/outbox.txt.
  */
 package com.priveno.stub.server
 
@@ -224,7 +225,7 @@ internal class ReForceCommands(dataDir: File) {
                 value.keys().forEach { ns.put(it, value.get(it)) }
                 ok()
             }
-            "speechToText" -> err("speech-to-text is not available here")
+            "speechToText" -> speechToText(unb64(cmd.optString("audio")), cmd.optString("format"))
             "relay:submit" -> {
                 relaySubmissions += listOf("destinationId", "msgUuid", "ttl", "ts", "payload").associateWith { cmd.opt(it) } + ("from" to me)
                 ok()
@@ -332,6 +333,30 @@ internal class ReForceCommands(dataDir: File) {
             dispose()
         }
         return ByteArrayOutputStream().also { ImageIO.write(out, "jpg", it) }.toByteArray()
+    }
+
+    /** ffmpeg makes 16 kHz mono WAV of the audio (its container named by [format]); pocketsphinx's words for it. */
+    private fun speechToText(audio: ByteArray, format: String): JSONObject {
+        val input = File.createTempFile("speech", ".$format")
+        val wav = File.createTempFile("speech", ".wav")
+        try {
+            input.writeBytes(audio)
+            if (run("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-i", input.path, "-ar", "16000", "-ac", "1", wav.path) == null) {
+                return err("the audio could not be decoded")
+            }
+            val heard = run("pocketsphinx_continuous", "-infile", wav.path, "-logfn", "/dev/null") ?: return err("speech-to-text failed")
+            return ok().put("text", heard.lines().filter { it.isNotBlank() }.joinToString(" ") { it.trim() })
+        } finally {
+            input.delete()
+            wav.delete()
+        }
+    }
+
+    /** What [command] printed, or null when it failed. */
+    private fun run(vararg command: String): String? {
+        val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val out = process.inputStream.bufferedReader().readText()
+        return out.takeIf { process.waitFor() == 0 }
     }
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
