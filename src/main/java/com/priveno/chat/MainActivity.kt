@@ -200,6 +200,8 @@ class MainActivity : Hilt_MainActivity() {
                 this.mainVm = mainVm
                 // Handle deep link from initial launch intent
                 LaunchedEffect(Unit) {
+                    // A recreated activity has handled its launch intent already.
+                    if (savedInstanceState != null) return@LaunchedEffect
                     Logger.d("MainActivity", "LaunchedEffect(Unit): handleDeepLink action=${intent.action}")
                     mainVm.handleDeepLink(intent)
                     // Also open a chat named in the launch intent.

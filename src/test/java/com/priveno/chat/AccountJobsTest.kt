@@ -62,6 +62,9 @@ class AccountJobsTest {
         waitFor(CHATS)
         assertTrue(serverLogin(email, "secret-1"))
         assertEquals(email, runBlocking { appClient().getCurrentEmail() })
+        // The name chosen is the profile's
+        compose.onNodeWithText("Profile").performClick()
+        waitFor(hasText("Reg User"))
     }
 
     @Test fun logInWithErrors() {

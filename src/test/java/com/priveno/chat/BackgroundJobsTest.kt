@@ -43,7 +43,9 @@ import java.io.File
 import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -62,6 +64,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Jobs 24-27 against the stand-in server: the sync service and what brings it back, the sync
@@ -102,6 +105,8 @@ class BackgroundJobsTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         compose.eventually { syncStarts().isNotEmpty() }
         service.destroy()
+        // Its update checks end with it.
+        assertFalse(ReflectionHelpers.getField<CoroutineScope>(service.get(), "serviceScope").isActive)
 
         // The app keeps ChatSyncWorker enqueued as periodic work; WorkManager's run of it syncs: a call placed meanwhile rings.
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(PrivenoApp.SYNC_WORK).get().single()

@@ -4,6 +4,7 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /**
  * Jobs 22 and 23 against the stand-in server: the app's user calls Peer from a chat's call buttons
@@ -95,10 +97,18 @@ class CallJobsTest {
         // Video in the group: camera on, on the speaker; Peer hangs up and the call ends for the app too.
         val (video, videoRoom) = place(group.id, "Appel vidéo", "video")
         compose.waitFor(hasContentDescription("Speaker"))
+        // A headset comes: the next tap moves the call to it, over a Bluetooth SCO link released when the call is closed.
+        val audioManager = app.getSystemService(AudioManager::class.java)
+        shadowOf(audioManager).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), true)
+        compose.onNodeWithContentDescription("Speaker").performClick()
+        compose.waitFor(hasContentDescription("Bluetooth"))
+        assertTrue(audioManager.isBluetoothScoOn)
         assertNotNull(videoRoom.remoteParticipants.values.single().getTrackPublication(Track.Source.CAMERA))
         runBlocking { peer.calls.endCall(peer.calls.getAllActiveCalls().getValue(group.id).callId, group.id) }
         videoRoom.disconnect()
         compose.eventually { video.get().isFinishing && state(group.id) == "ended" }
+        video.close()
+        assertFalse(audioManager.isBluetoothScoOn)
     }
 
     @Test fun job23_incomingCallOnScreenAccepted() {
@@ -123,12 +133,19 @@ class CallJobsTest {
         runBlocking { peer.calls.endCall(callId, dm.id) }
         compose.eventually { state(dm.id) == "ended" }
         Thread.sleep(1_000) // calls are told apart by chat and start time, which the server keeps in seconds
-        runBlocking { peer.calls.startCall(dm.id, peer.email, roomId, "audio") }
+        val second = runBlocking { peer.calls.startCall(dm.id, peer.email, roomId, "audio") }
         main.pause().resume()
         compose.nextStartedActivity(IncomingCallActivity::class.java)
         main.pause().resume()
         compose.runFor(3_000)
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == IncomingCallActivity::class.java.name })
+
+        // In the chat, the answer button of the ringing call answers it.
+        main.newIntent(Intent(app, MainActivity::class.java).putExtra("open_chat_id", dm.id))
+        compose.waitFor(hasContentDescription("Répondre"))
+        compose.onNodeWithContentDescription("Répondre").performClick()
+        assertEquals(second, compose.nextStartedActivity(LiveKitCallActivity::class.java).getStringExtra(LiveKitCallActivity.EXTRA_CALL_ID))
+        assertEquals("ringing", state(dm.id))
     }
 
     @Test fun job23_notificationAcceptMissedAndDecline() {

@@ -54,7 +54,7 @@ class Peer(
     /** Registers (once) and signs in, with the key pair set up as the app does after sign-in. */
     fun signUp(): Peer = runBlocking {
         StandIns.server
-        auth.register(email.substringBefore('@'), email, password).getOrThrow()
+        auth.register(email, email, password).getOrThrow()
         check(keys.initForUser(email, password)) { "keys of $email not ready" }
         this@Peer
     }

@@ -166,6 +166,12 @@ class RelayJobTest {
             assertEquals(listOf(fresh), svc.relayQueue.allMessages().map { it.header })
             assertFalse(svc.seenSet.hasSeen(old.msgUuid.toRelayHex()))
         }
+
+        // Stopped, the relay no longer floods to the phones it finds; started again, it does.
+        service.destroy()
+        compose.waitUntil(10_000) { peers.subscriptionCount.value == 0 }
+        service = Robolectric.buildService(RelayBleService::class.java, intent).create().startCommand(0, 1)
+        compose.waitUntil(10_000) { peers.subscriptionCount.value > 0 }
     }
 
     private fun queued(svc: RelayBleService, hex: String) =

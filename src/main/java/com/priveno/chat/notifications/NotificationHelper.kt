@@ -137,7 +137,8 @@ class NotificationHelper @Inject constructor(
     }
 
     /** Returns the set of chatIds that have an active (undismissed) message notification. */
-    fun pendingMessageChatIds(): Set<String> = activeMessageChatIds.toSet()
+    fun pendingMessageChatIds(): Set<String> = nm.activeNotifications.map { it.id }
+        .let { shown -> activeMessageChatIds.toSet().filter { it.hashCode() in shown }.toSet() }
 
     /**
      * hasPermission() performs the check, which lint can't see.

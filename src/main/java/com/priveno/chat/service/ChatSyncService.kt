@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -148,6 +149,7 @@ class ChatSyncService : Hilt_ChatSyncService() {
     override fun onDestroy() {
         isRunning = false
         syncManager.stopListPolling()
+        serviceScope.cancel()
         super.onDestroy()
     }
 

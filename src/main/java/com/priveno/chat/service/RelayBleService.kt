@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -112,8 +113,8 @@ class RelayBleService : Hilt_RelayBleService() {
         // Cleared first so ensureRunning can start a fresh instance while teardown is still in
         // progress.
         isRunning = false
-        // serviceScope is never cancelled here, so the flood engine and maintenance loop keep
-        // running past onDestroy.
+        // The flood engine and maintenance loop end with the service; onCreate starts them again.
+        serviceScope.cancel()
         bleTransport.stop()
         super.onDestroy()
     }

@@ -58,6 +58,8 @@ class VoiceRecorder(private val context: Context) {
             runCatching { r.stop() }
             runCatching { r.release() }
             recorder = null
+            // A cancelled recording leaves no file behind.
+            if (!currentCoroutineContext().isActive) cleanup()
         }
 
         // The temp file is deleted on every path, so nothing lingers in cacheDir. NO_WRAP yields

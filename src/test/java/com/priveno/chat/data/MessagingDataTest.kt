@@ -28,6 +28,7 @@ import com.priveno.chat.notifications.NotificationHelper
 import com.priveno.stub.server.StubServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
@@ -36,10 +37,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Buffer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,7 +71,18 @@ class MessagingDataTest {
         val dataStore = PreferenceDataStoreFactory.create(scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)) {
             File(dir, "$email.preferences_pb")
         }
-        val client = ReForceClient(dataStore, OkHttpClient())
+        /** This device's requests that fail on the way, and those the server answers with a refusal. */
+        var failing: (JSONObject) -> Boolean = { false }
+        var refusing: (JSONObject) -> Boolean = { false }
+        val client = ReForceClient(dataStore, OkHttpClient.Builder().addInterceptor { chain ->
+            val cmd = JSONObject(Buffer().also { chain.request().body!!.writeTo(it) }.readUtf8())
+            when {
+                failing(cmd) -> throw IOException("connection lost")
+                refusing(cmd) -> Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(JSONObject().put(".status", "error").put(".reason", "refused").toString().toResponseBody()).build()
+                else -> chain.proceed(chain.request())
+            }
+        }.build())
         val crypto = CryptoManager()
         val keys = KeyRepository(client, crypto)
         val auth = AuthRepository(client, dataStore, db.userDao())
@@ -214,15 +232,57 @@ class MessagingDataTest {
     }
 
     @Test
+    fun failedReadsAndRefusalsAreNotTakenAsDone() = runBlocking {
+        val a = Device("kim@example.org").apply { signUp() }
+        val b = Device("lou@example.org").apply { signUp() }
+        val c = Device("max@example.org").apply { signUp() }
+
+        // A DM the server has and this device hasn't stays a DM
+        val dm = a.chats.createDirectChat(b.email).getOrThrow()
+        val again = b.chats.createDirectChat(a.email).getOrThrow()
+        assertFalse(again.isGroup)
+        assertEquals(a.email, again.peerId)
+
+        // Reads of the key files failing for a while don't make Lou the DM's creator: Kim's key stands
+        a.keys.ensureEncryptionSetup(dm.id, a.email, listOf(a.email, b.email))
+        val key = a.keys.getCachedGroupKey(dm.id)!!
+        b.failing = { it.optString(".command") == "read" && "/enckeys/" in it.optString("path") }
+        b.keys.ensureEncryptionSetup(dm.id, b.email, listOf(a.email, b.email))
+        b.failing = { false }
+        assertEquals(key, KeyRepository(a.client, CryptoManager()).apply { initForUser(a.email, PASSWORD) }.loadGroupKey(dm.id))
+
+        // Member additions refused: no DM is kept, and an invite stays open
+        b.refusing = { it.optString(".command") == "addGroupMember" }
+        assertTrue(b.chats.createDirectChat(c.email).isFailure)
+        assertNull(b.db.chatDao().getById(ChatRepository.directChatId(b.email, c.email)))
+        val group = a.chats.createChat(listOf(c.email, "x@example.org")).getOrThrow()
+        val invited = "chats/${group.id}/invited.json"
+        assertTrue(a.client.writeFile(invited, JSONArray().put(b.email).toString().toByteArray()))
+        b.chats.checkAndAcceptInvite(group.id)
+        assertTrue(b.email in a.client.parseFileContent(a.client.sendAuthenticated(JSONObject().put(".command", "read").put("path", invited)))!!)
+
+        // A member who isn't admin can't rename or delete the group; once it is gone, the row goes
+        assertTrue(c.chats.syncChats().isSuccess)
+        assertTrue(c.chats.renameGroup(group.id, "Mine").isFailure)
+        assertNotEquals("Mine", c.db.chatDao().getById(group.id)!!.peerDisplayName)
+        assertTrue(c.chats.deleteGroup(group.id).isFailure)
+        assertNotNull(c.db.chatDao().getById(group.id))
+        assertTrue(a.chats.deleteGroup(group.id).isSuccess)
+        assertTrue(c.chats.deleteGroup(group.id).isSuccess)
+        assertNull(c.db.chatDao().getById(group.id))
+    }
+
+    @Test
     fun startupRepairsWorkOnTheAppsData() = runBlocking {
         val a = Device("eve@example.org").apply { signUp() }
         val b = Device("finn@example.org").apply { signUp() }
         // A profile saved under the hash of the address as typed at an older sign-in (kept in the
-        // users table) moves to the hash of the lowercase address
+        // users table) moves to the hash of the lowercase address, whose profile has no name
         a.db.userDao().upsert(UserEntity("Eve@Example.org", "Eve@Example.org", "Eve", null, 1L, 1L))
         a.client.sendAuthenticated(JSONObject().put(".command", "setAllVariables")
             .put("path", "users/${ChatRepository.profileHash("Eve@Example.org")}").put("value", JSONObject().put("firstName", "Eve")))
         val hash = a.client.ensureUserHash()!!
+        a.client.sendAuthenticated(JSONObject().put(".command", "setAllVariables").put("path", "users/$hash").put("value", JSONObject().put("firstName", "")))
         a.chats.migrateUserHash(hash)
         val profile = a.client.sendAuthenticated(JSONObject().put(".command", "getAllVariables").put("path", "users/$hash"))
         assertEquals("Eve", profile.getJSONObject(".value").getString("firstName"))

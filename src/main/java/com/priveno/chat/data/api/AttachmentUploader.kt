@@ -130,9 +130,9 @@ class AttachmentUploader @Inject constructor(
             ?: return Logger.e("Upload", "compressVideo failed for $uri").let { null }
 
         val compressedSize = compressed.length()
-        // getFileSize gives -1 when no descriptor is available. The size is only used in the log
-        // line.
-        val originalSize = getFileSize(uri)
+        // getFileSize gives -1 when no descriptor is available, and so does a failed lookup. The
+        // size is only used in the log line.
+        val originalSize = runCatching { getFileSize(uri) }.getOrDefault(-1L)
         Logger.d("Upload", "Compressed to ${compressedSize / 1024} KB (was ${originalSize / 1024} KB)")
 
         try {
@@ -271,9 +271,8 @@ class AttachmentUploader @Inject constructor(
 
                 transformer.start(editedItem, outputFile.absolutePath)
 
-                // Cancelling the coroutine stops the export. A partial output file left by a
-                // cancel is not deleted here.
-                cont.invokeOnCancellation { transformer.cancel() }
+                // Cancelling the coroutine stops the export and deletes its partial output file.
+                cont.invokeOnCancellation { transformer.cancel(); outputFile.delete() }
             }
         }
     }
@@ -286,13 +285,14 @@ class AttachmentUploader @Inject constructor(
      */
     fun extractVideoThumbnailFile(uri: Uri): File? = runCatching {
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, uri)
         // OPTION_CLOSEST_SYNC takes the sync frame nearest t=0, which may not be exactly the first
-        // frame.
-        val frame: Bitmap? = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        // release() is skipped if setDataSource or getFrameAtTime throws, because runCatching
-        // turns that into null.
-        mmr.release()
+        // frame. release() runs also when setDataSource or getFrameAtTime throws.
+        val frame: Bitmap? = try {
+            mmr.setDataSource(context, uri)
+            mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        } finally {
+            mmr.release()
+        }
         frame?.let {
             val file = File(context.cacheDir, "vthumb_${System.currentTimeMillis()}.jpg")
             file.outputStream().use { out ->

@@ -238,6 +238,8 @@ class AndroidBleTransport @Inject constructor(
         val header = RelayHeader.decode(value) ?: return
         val expected = value.readUInt32BE(27)
         incoming[device.address] = IncomingTransfer(header, expected)
+        // An empty payload sends no chunk, so the message is complete with its header.
+        if (expected == 0) handlePayloadChunk(device, ByteArray(0))
     }
 
     private fun handlePayloadChunk(device: BluetoothDevice, value: ByteArray) {

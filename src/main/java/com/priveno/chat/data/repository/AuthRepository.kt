@@ -36,7 +36,15 @@ class AuthRepository @Inject constructor(
         if (resp.optString(".status") != "ok" || !resp.optBoolean("result")) {
             throw Exception(resp.optString(".reason").ifBlank { "User may already exist" })
         }
-        persistSession(resp.optString("session"), email, password)
+        persistSession(resp.optString("session"), email, password, displayName)
+        // The chosen name goes to the profile, where names are read from; the account stands either way.
+        runCatching {
+            client.sendAuthenticated(JSONObject().apply {
+                put(".command", "setAllVariables")
+                put("path", "users/${client.ensureUserHash()}")
+                put("value", JSONObject().put("email", email).put("firstName", displayName))
+            })
+        }
     }
 
     suspend fun login(email: String, password: String): Result<Unit> = runCatching {
@@ -86,7 +94,9 @@ class AuthRepository @Inject constructor(
         }
     }
 
-    private suspend fun persistSession(session: String, email: String, password: String = "") {
+    private suspend fun persistSession(
+        session: String, email: String, password: String = "", displayName: String = email.substringBefore('@')
+    ) {
         dataStore.edit {
             it[KEY_SESSION] = session
             it[KEY_CURRENT_EMAIL] = email
@@ -98,7 +108,7 @@ class AuthRepository @Inject constructor(
             UserEntity(
                 id = email,
                 email = email,
-                displayName = email.substringBefore('@'),
+                displayName = displayName,
                 avatarUrl = null,
                 createdAt = now,
                 updatedAt = now

@@ -156,9 +156,8 @@ class ChatRepository @Inject constructor(
             put("description", "")
             put("creator", myEmail)
         }
-        // Responses to creation and to the member additions are not checked, so the local row
-        // below is written even if the server rejected them.
-        client.sendAuthenticated(createReq)
+        // The local row below is written only once the server took the creation and both additions.
+        if (client.sendAuthenticated(createReq).optString(".status") != "ok") throw Exception("Failed to create chat")
         // 4. Add current user as admin, then add target
         listOf(myEmail to "admins", targetEmail to "members").forEach { (user, role) ->
             val addReq = JSONObject().apply {
@@ -168,7 +167,7 @@ class ChatRepository @Inject constructor(
                 put("role", role)
                 put("requester", myEmail)
             }
-            client.sendAuthenticated(addReq)
+            if (client.sendAuthenticated(addReq).optString(".status") != "ok") throw Exception("Failed to add member")
         }
         val now = System.currentTimeMillis()
         val chat = ChatEntity(
@@ -242,7 +241,7 @@ class ChatRepository @Inject constructor(
             put("requester", myEmail)
             put("name", name)
         }
-        client.sendAuthenticated(req)
+        if (client.sendAuthenticated(req).optString(".status") != "ok") throw Exception("Failed to rename group")
         // Also update the local copy
         val local = chatDao.getById(chatId)
         if (local != null) {
@@ -298,9 +297,9 @@ class ChatRepository @Inject constructor(
                 put("role", "members")
                 put("requester", myEmail)
             }
-            // The invite file is rewritten without checking whether joining succeeded. Any error
-            // in this block is swallowed.
-            client.sendAuthenticated(addReq)
+            // The invite file is rewritten only once joining succeeded. Any error in this block is
+            // swallowed.
+            if (client.sendAuthenticated(addReq).optString(".status") != "ok") return
             // Remove current user from the invite file
             val remaining = JSONArray(invited.filter { it != myEmail })
             val clearReq = JSONObject().apply {
@@ -362,7 +361,10 @@ class ChatRepository @Inject constructor(
             put("group_id", chatId)
             put("requester", myEmail)
         }
-        client.sendAuthenticated(req)
+        // A refused deletion keeps the chat while the server still has the group.
+        if (client.sendAuthenticated(req).optString(".status") != "ok" && getGroupInfo(chatId).isSuccess) {
+            throw Exception("Failed to delete group")
+        }
         chatDao.delete(chatId)
     }
 

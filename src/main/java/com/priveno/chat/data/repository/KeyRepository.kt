@@ -236,8 +236,8 @@ class KeyRepository @Inject constructor(
      */
     suspend fun encryptionExistsFor(chatId: String, emails: List<String>): Boolean =
         withContext(Dispatchers.IO) {
-            // Stops at the first member whose file exists. A read error counts as "no file" for
-            // that member, which can make ensureEncryptionSetup treat this user as the creator.
+            // Stops at the first member whose file exists. A read error counts as a file, so a
+            // failed read never makes ensureEncryptionSetup treat this user as the creator.
             emails.any { email ->
                 runCatching {
                     val response = client.sendAuthenticated(JSONObject().apply {
@@ -245,7 +245,7 @@ class KeyRepository @Inject constructor(
                         put("path", "chats/$chatId/enckeys/$email.json")
                     })
                     client.parseFileContent(response) != null
-                }.getOrDefault(false)
+                }.getOrDefault(true)
             }
         }
 

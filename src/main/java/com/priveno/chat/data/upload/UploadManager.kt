@@ -35,11 +35,14 @@ class UploadManager @Inject constructor(
     val uploads: StateFlow<Map<String, UploadEntry>> = _uploads.asStateFlow()
 
     fun submit(entry: UploadEntry) {
-        _uploads.update { it + (entry.clientMessageId to entry) }
         val intent = Intent(context, UploadService::class.java)
         // The service is started before the upload coroutine launches, so work is under a
-        // foreground service from the start.
-        context.startForegroundService(intent)
+        // foreground service from the start. The lock keeps a finishing upload from stopping it
+        // between the two.
+        synchronized(this) {
+            _uploads.update { it + (entry.clientMessageId to entry) }
+            context.startForegroundService(intent)
+        }
         scope.launch { doUpload(entry) }
     }
 
@@ -93,10 +96,12 @@ class UploadManager @Inject constructor(
 
         // The entry is removed whether the upload succeeded or failed, so the failed = true flag
         // set above is only briefly visible in uploads; the database mark is what persists.
-        _uploads.update { map -> map - entry.clientMessageId }
-        // Stop service when queue empty
-        if (_uploads.value.isEmpty()) {
-            context.stopService(Intent(context, UploadService::class.java))
+        synchronized(this) {
+            _uploads.update { map -> map - entry.clientMessageId }
+            // Stop service when queue empty
+            if (_uploads.value.isEmpty()) {
+                context.stopService(Intent(context, UploadService::class.java))
+            }
         }
     }
 

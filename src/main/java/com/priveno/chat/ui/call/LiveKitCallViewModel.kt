@@ -137,10 +137,10 @@ class LiveKitCallViewModel(
 
                 // Enable mic (and camera for video calls)
                 room.localParticipant.setMicrophoneEnabled(true)
-                // A camera failure is swallowed so the call continues as audio-only, but
-                // camEnabled is still set from isVideo.
-                if (isVideo) runCatching { room.localParticipant.setCameraEnabled(true) }
-                _uiState.update { it.copy(camEnabled = isVideo) }
+                // A camera failure is swallowed so the call continues as audio-only, with
+                // camEnabled false.
+                val camOn = isVideo && runCatching { room.localParticipant.setCameraEnabled(true) }.isSuccess
+                _uiState.update { it.copy(camEnabled = camOn) }
 
                 // Refresh existing participants
                 refreshParticipants()
@@ -305,6 +305,8 @@ class LiveKitCallViewModel(
         // Unregistered here because the callback was registered with the system AudioManager,
         // which outlives this ViewModel.
         audioManager.unregisterAudioDeviceCallback(audioDeviceCallback)
+        // The Bluetooth SCO link and the speakerphone are released with the call.
+        applyAudioOutput(AudioOutput.EARPIECE)
         room.disconnect()
         room.release()
     }

@@ -170,15 +170,15 @@ internal fun ChatScreenContent(
                     IconButton(onClick = remember(viewModel) { { viewModel.joinCall() } }) {
                         Icon(Icons.Default.Call, contentDescription = "Rappel")
                     }
-                    IconButton(onClick = remember(viewModel) { { viewModel.endCall() } }) {
+                    val answers = activeCall.state == CallRepository.CallState.INCOMING
+                    IconButton(onClick = remember(viewModel, answers) { { if (answers) viewModel.joinCall() else viewModel.endCall() } }) {
                         // The `when` over `CallState` has no `else` branch, so adding a new state
                         // stops this from compiling until it picks an icon here.
                         val callIcon = when (activeCall.state) {
                             CallRepository.CallState.INCOMING -> Icons.Default.Call
                             CallRepository.CallState.OUTGOING_RINGING, CallRepository.CallState.ACCEPTED, CallRepository.CallState.ACTIVE -> Icons.Default.CallEnd
                         }
-                        // In the `INCOMING` state this button still calls `endCall()`, even though
-                        // its icon and label say answer.
+                        // In the `INCOMING` state this button answers, as its icon and label say.
                         Icon(callIcon, contentDescription = if (activeCall.state == CallRepository.CallState.INCOMING) "Répondre" else "Raccrocher")
                     }
                 } else {

@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 
 @HiltViewModel
 class ChatViewModel @Inject constructor(
@@ -488,7 +489,8 @@ class ChatViewModel @Inject constructor(
     }
 
     internal fun update(block: ChatUiState.() -> ChatUiState) {
-        // The new state is built from the current value and then assigned as a whole.
-        _uiState.value = _uiState.value.block()
+        // The new state is built from the current value and set atomically, so concurrent updates
+        // are not lost.
+        _uiState.update { it.block() }
     }
 }

@@ -99,7 +99,7 @@ class ProfileViewModel @Inject constructor(
         val hash = emailHash(state.email)
         _uiState.update { it.copy(isSaving = true) }
         viewModelScope.launch {
-            try {
+            val ok = try {
                 val cmd = JSONObject().apply {
                     put(".command", "setAllVariables")
                     put("path", "users/$hash")
@@ -111,12 +111,11 @@ class ProfileViewModel @Inject constructor(
                         put("country",   state.country)
                     })
                 }
-                client.sendAuthenticated(cmd)
-            } catch (_: Throwable) { }
-            // A failed send is swallowed above, so saved becomes true and onDone runs whether or
-            // not the server stored the values.
-            _uiState.update { it.copy(isSaving = false, saved = true) }
-            onDone()
+                client.sendAuthenticated(cmd).optString(".status") == "ok"
+            } catch (_: Throwable) { false }
+            // saved becomes true and onDone runs only when the server stored the values.
+            _uiState.update { it.copy(isSaving = false, saved = ok) }
+            if (ok) onDone()
         }
     }
 

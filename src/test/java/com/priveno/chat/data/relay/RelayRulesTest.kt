@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.priveno.chat.data.db.AppDatabase
 import com.priveno.chat.data.relay.RelayQueuePolicy.MAX_AGE_MS
 import java.util.UUID
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
@@ -110,6 +111,17 @@ class RelayRulesTest {
         assertEquals(setOf(a.hex(), c.hex()), transport.sent.map { it.second.hex() }.toSet())
         assertEquals(2, queued().size)
         db.close()
+    }
+
+    /** Messages come in on the transport's threads while the maintenance tick prunes the same set. */
+    @Test fun inMemorySeenSetPrunesWhileMessagesAreMarked() = runBlocking {
+        val seen = InMemorySeenSet()
+        val marker = thread { runBlocking { repeat(200_000) { seen.markSeen("m$it", it.toLong()) } } }
+        while (marker.isAlive) seen.pruneExpired(604_800_000L + 100_000)
+        marker.join()
+        seen.pruneExpired(604_800_000L + 100_000)
+        assertFalse(seen.hasSeen("m99999"))
+        assertTrue(seen.hasSeen("m100000"))
     }
 
     private fun RelayHeader.hex() = msgUuid.toRelayHex()
