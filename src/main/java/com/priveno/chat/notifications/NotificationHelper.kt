@@ -38,7 +38,7 @@ class NotificationHelper @Inject constructor(
 ) {
     private val nm = NotificationManagerCompat.from(context)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    // Tracks chatIds that currently have an active (undismissed) message notification.
+    // Tracks chatIds given a message notification; pendingMessageChatIds leaves out those dismissed since.
     private val activeMessageChatIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     /**
      * Stays true until the first DataStore read completes. It is written on the IO scope and read
