@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Jobs 2-5, each run from MainActivity against the stand-in server: register, log in (empty field
+ * Account tasks, each run from MainActivity against the stand-in server: register, log in (empty field
  * and wrong password errors), reset the password by the e-mailed code, silent re-login when the
  * server rejects the stored session, session expiry back to Login, log out from Profile.
  */

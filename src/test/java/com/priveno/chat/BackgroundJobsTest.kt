@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Jobs 24-27 against the stand-in server: the sync service and what brings it back, the sync
+ * Against the stand-in server: the sync service and what brings it back, the sync
  * worker, message notifications, push, and self-update (Robolectric's DownloadManager is the host;
  * the test does the platform's part of a download), then UpdateRepository's states.
  */
@@ -83,7 +83,7 @@ class BackgroundJobsTest {
 
     @After fun close() = cleanup.reversed().forEach { runCatching { it() } }
 
-    @Test fun job24_syncServiceBootRestartAndWorker() {
+    @Test fun syncServiceBootRestartAndWorker() {
         val (me, peer, dm) = dmWithPeer()
         start(me)
         val starts = mutableListOf<Intent>()
@@ -118,7 +118,7 @@ class BackgroundJobsTest {
         assertTrue(notifications().any { it.channelId == "calls" })
     }
 
-    @Test fun job25_silentNotificationOpensItsChat() {
+    @Test fun silentNotificationOpensItsChat() {
         val (me, peer, dm) = dmWithPeer()
         val main = start(me)
         compose.onNodeWithContentDescription("Settings").performClick()
@@ -136,7 +136,7 @@ class BackgroundJobsTest {
         compose.waitFor(hasText("a quiet one"))
     }
 
-    @Test fun job26_pushTokenDeliveryAndPeerNotice() {
+    @Test fun pushTokenDeliveryAndPeerNotice() {
         val (me, peer, dm) = dmWithPeer()
         val peerToken = "peer-${UUID.randomUUID()}"
         runBlocking { peer.fcm.saveToken(peer.email, peerToken) }
@@ -175,7 +175,7 @@ class BackgroundJobsTest {
         compose.eventually { toPeer += StandIns.server.takePushes(peerToken); toPeer.any { it["type"] == "message" && it["from"] == me.email } }
     }
 
-    @Test fun job27_newApkDownloadedAndOfferedForInstall() {
+    @Test fun newApkDownloadedAndOfferedForInstall() {
         apk.writeBytes(ByteArray(1000) { 1 })
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { m -> cleanup += { m.close() } }
         compose.waitFor(hasText("Forgot password?"))

@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 /**
- * Jobs 22 and 23 against the stand-in server: the app's user calls Peer from a chat's call buttons
+ * Calls against the stand-in server: the app's user calls Peer from a chat's call buttons
  * and is called by Peer, who takes part with the app's own CallRepository and the LiveKit stand-in;
  * then the end-of-call rules of LiveKitCallViewModel.
  */
@@ -73,7 +73,7 @@ class CallJobsTest {
 
     @After fun close() = opened.reversed().forEach { runCatching { it.close() } }
 
-    @Test fun job22_placeAudioAndVideoCalls() {
+    @Test fun placeAudioAndVideoCalls() {
         val group = runBlocking { peer.chats.createChat(listOf(me.email, "third-${UUID.randomUUID()}@example.org")).getOrThrow() }
         signIn()
 
@@ -111,7 +111,7 @@ class CallJobsTest {
         assertFalse(audioManager.isBluetoothScoOn)
     }
 
-    @Test fun job23_incomingCallOnScreenAccepted() {
+    @Test fun incomingCallOnScreenAccepted() {
         signIn()
         val roomId = CallRepository.groupRoomId(dm.id)
         val callId = runBlocking { peer.calls.startCall(dm.id, peer.email, roomId, "video") }!!
@@ -148,7 +148,7 @@ class CallJobsTest {
         assertEquals("ringing", state(dm.id))
     }
 
-    @Test fun job23_notificationAcceptMissedAndDecline() {
+    @Test fun incomingCallNotificationAcceptMissedAndDecline() {
         signIn()
         main.close()
         val fcm = Robolectric.buildService(FCMService::class.java).create().get()

@@ -58,7 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Jobs 9-14 on MainActivity's chat screen against the stand-in server, the other side of a direct
+ * MainActivity's chat screen against the stand-in server, the other side of a direct
  * chat being a Peer: history and live sync, sending, reply/edit/delete/react/retry, attachments,
  * their preview, and voice dictation (transcribed by the stand-in server's pocketsphinx).
  */
@@ -85,7 +85,7 @@ class ChatJobsTest {
         if (::main.isInitialized) runCatching { main.close() }
     }
 
-    @Test fun job09_historyLiveSyncDayDividersReadReceipts() {
+    @Test fun historyLiveSyncDayDividersReadReceipts() {
         peerSays("old news")
         // Sent three days ago: its server copy is dated so.
         val old = System.currentTimeMillis() - 3 * DAY
@@ -117,7 +117,7 @@ class ChatJobsTest {
         compose.eventually { compose.exists(hasContentDescription("Read")) }
     }
 
-    @Test fun job10_sendText() {
+    @Test fun sendText() {
         openChat()
         send("hello peer")
         compose.waitFor(hasContentDescription("Sent"))
@@ -129,7 +129,7 @@ class ChatJobsTest {
         assertTrue(stored.getString("ct").isNotBlank())
     }
 
-    @Test fun job11_replyEditDeleteReactRetry() {
+    @Test fun replyEditDeleteReactRetry() {
         peerSays("question")
         openChat()
         compose.waitFor(hasText("question"))
@@ -167,7 +167,7 @@ class ChatJobsTest {
         assertEquals("offline note", peerMessages().last().text)
     }
 
-    @Test fun job12_sendImageWithProgressAndThumbnail() {
+    @Test fun sendImageWithProgressAndThumbnail() {
         // The app's one UploadManager, as the upload service is given it.
         val uploads = Robolectric.buildService(UploadService::class.java).get()
             .also { (it.generatedComponent() as UploadService_GeneratedInjector).injectUploadService(it) }.uploadManager.uploads
@@ -192,7 +192,7 @@ class ChatJobsTest {
         assertTrue(att.thumb != null && thumb.width <= 128 && thumb.height <= 128)
     }
 
-    @Test fun job13_previewAnAttachment() {
+    @Test fun previewAnAttachment() {
         val file = jpeg("sunset.jpg", 300, 200)
         val stored = runBlocking {
             val att = AttachmentUploader(app, peer.client).upload(android.net.Uri.fromFile(file), dm.id)!!
@@ -211,7 +211,7 @@ class ChatJobsTest {
         compose.waitFor(hasContentDescription("Attach"))
     }
 
-    @Test fun job14_voiceDictationAddsTheSpokenWords() {
+    @Test fun voiceDictationAddsTheSpokenWords() {
         openChat()
         compose.onNode(hasSetTextAction()).performTextInput("Sure,")
         // Not audio: the server's reason shows and the field keeps what was typed.

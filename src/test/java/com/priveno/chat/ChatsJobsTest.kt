@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Jobs 6-8, 15-19, 21 and 31 through MainActivity's screens against the stand-in server: the chats
+ * MainActivity's screens against the stand-in server: the chats
  * list, new and removed chats, a group's members, name and avatar, invite and DM links, the
  * profile, sharing the log, and the repairs run after sign-in. Other users are Peers.
  */
@@ -65,7 +65,7 @@ class ChatsJobsTest {
 
     @After fun close() = opened.reversed().forEach { runCatching { it.close() } }
 
-    @Test fun job06_searchPresenceInCallMarkAndRefresh() {
+    @Test fun searchPresenceInCallMarkAndRefresh() {
         val dm = runBlocking { peer.chats.createDirectChat(me.email).getOrThrow() }
         val group = group(peer, "Book club", me.email)
         val main = start()
@@ -93,7 +93,7 @@ class ChatsJobsTest {
         compose.eventually { compose.exists(hasContentDescription("In call")) }
     }
 
-    @Test fun job07_directChatByEmail_job08_deleteAndLeaveFromList() {
+    @Test fun directChatByEmail_deleteAndLeaveFromList() {
         val theirs = group(peer, "Their group", me.email)
         DialogLayouts.install()
         start()
@@ -122,7 +122,7 @@ class ChatsJobsTest {
         assertFalse(me.email in runBlocking { peer.chats.getGroupInfo(theirs.id).getOrThrow().allMembers })
     }
 
-    @Test fun job15_membersAddRemoveAndOpenDm_job17_groupAvatar_job18_shareInvite() {
+    @Test fun membersAddRemoveAndOpenDm_groupAvatar_shareInvite() {
         val third = Peer().signUp()
         val fourth = Peer().signUp()
         val mine = group(me, "Team", peer.email, third.email)
@@ -162,7 +162,7 @@ class ChatsJobsTest {
         compose.waitFor(hasText("Offline"))
     }
 
-    @Test fun job16_renameGroupAndLocalAlias() {
+    @Test fun renameGroupAndLocalAlias() {
         val mine = group(me, "Old name", peer.email)
         val theirs = group(peer, "Peer's name", me.email)
         DialogLayouts.install()
@@ -180,7 +180,7 @@ class ChatsJobsTest {
         assertEquals("Peer's name", serverName(peer, theirs.id))
     }
 
-    @Test fun job18_inviteAndDmLinksOpenTheirChats() {
+    @Test fun inviteAndDmLinksOpenTheirChats() {
         val club = group(peer, "Link club")
         val token = runBlocking { peer.invites.getOrCreateToken(club.id) }!!
         val link = peer.invites.buildGroupInviteUrl(club.id, token)
@@ -208,7 +208,7 @@ class ChatsJobsTest {
         assertEquals(setOf(me.email, other.email), members(ChatRepository.directChatId(me.email, other.email), other))
     }
 
-    @Test fun job19_profileSaved_job17_profileAvatar() {
+    @Test fun profileSaved_profileAvatar() {
         val main = start()
         compose.onNodeWithText("Profile").performClick()
         compose.waitFor(hasText("First name"))
@@ -229,7 +229,7 @@ class ChatsJobsTest {
         compose.eventually { runBlocking { AvatarRepository(app, peer.client).loadAvatar(me.email) } != null }
     }
 
-    @Test fun job21_shareLogs() {
+    @Test fun shareLogs() {
         start()
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Share logs").performClick()
@@ -247,7 +247,7 @@ class ChatsJobsTest {
         assertTrue(File(app.cacheDir, "app_logs.txt").readText().contains("MainActivity"))
     }
 
-    @Test fun job31_keysAndRepairsAfterSignIn() {
+    @Test fun keysAndRepairsAfterSignIn() {
         val dm = runBlocking { peer.chats.createDirectChat(me.email).getOrThrow() }
         // An older two-person group with me, made as a dialog before direct chats had their own id.
         val dup = "0ld${System.nanoTime()}".take(12)

@@ -20,14 +20,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 30: the server clock offset, taken from the stand-in's Date header of each answer. */
+/** The server clock offset, taken from the stand-in's Date header of each answer. */
 @RunWith(RobolectricTestRunner::class)
 class ClockJobTest {
     @Before fun server() { StandIns.server }
 
     @After fun reset() = ClockSync.recordSample(0, 0)
 
-    @Test fun job30_serverClockOffset() {
+    @Test fun serverClockOffset() {
         // An old sample an hour off is replaced by the next answer of the server, which shares this
         // machine's clock (the Date header has whole seconds).
         ClockSync.recordSample(serverTimeMs = 0, localMidpointMs = HOUR)

@@ -27,7 +27,7 @@ import java.util.UUID
 
 /**
  * A second user of the same server, made of the app's own repositories wired by hand (its own
- * database and preferences), for the jobs that need someone on the other side. [http] lets a test
+ * database and preferences), for the tests that need someone on the other side. [http] lets a test
  * hold or slow its requests.
  */
 class Peer(

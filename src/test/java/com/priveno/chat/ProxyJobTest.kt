@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 29: proxy mode and the VK login dialog over MainActivity, against the VK stand-in.
+ * Proxy mode and the VK login dialog over MainActivity, against the VK stand-in.
  * Robolectric's WebView loads no page, so the test does what the page and the WebView would: it
  * posts the login form to the stand-in, keeps the remixsid cookie it sets in CookieManager for
  * login.vk.com (VK's cookie is set for .vk.com), then loads the page the login redirects to and
@@ -47,7 +47,7 @@ class ProxyJobTest {
 
     @Before fun server() { StandIns.server }
 
-    @Test fun job29_proxyModeWithVkLogin() {
+    @Test fun proxyModeWithVkLogin() {
         val me = Peer().signUp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.signIn(me.email, me.password)

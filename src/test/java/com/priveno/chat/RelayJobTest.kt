@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Job 28, with Robolectric's Bluetooth shadows as the host. Its GATT shadows carry the app's client
+ * The BLE mesh relay, with Robolectric's Bluetooth shadows as the host. Its GATT shadows carry the app's client
  * side (connect, MTU, service discovery, chunked writes) but join no client to a server, so the test
  * plays the other phones: it answers the app's connections with a phone's relay service and reads
  * what the app wrote there, and it writes envelopes into the app's GATT server through
@@ -71,7 +71,7 @@ class RelayJobTest {
 
     @After fun stop() { if (::service.isInitialized) service.destroy() }
 
-    @Test fun job28_bleMeshRelay() {
+    @Test fun bleMeshRelay() {
         val me = Peer().signUp()
         val friend = Peer().signUp()
         val dm = runBlocking {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * What retry (job 11) rests on: a message changed before the server has it goes out as it was
+ * What retry rests on: a message changed before the server has it goes out as it was
  * changed — edited while failed or while still on its way, deleted before it was ever sent.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** MessageBubble, DateDivider and the attachment preview's file card (jobs 9, 11, 13). */
+/** MessageBubble, DateDivider and the attachment preview's file card. */
 @RunWith(RobolectricTestRunner::class)
 class MessageBubbleTest {
     @get:Rule val compose = createEmptyComposeRule()
