@@ -10,5 +10,5 @@ class SyncRepository @Inject constructor(
     /**
      * Currently only chats are synced; the result is passed through unchanged.
      */
-    suspend fun syncAll(): kotlin.Result<Unit> = chatRepository.syncChats()
+    suspend fun syncAll(): Result<Unit> = chatRepository.syncChats()
 }
