@@ -3,6 +3,7 @@ package com.priveno.chat.data.repository
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.priveno.chat.util.Hosts
 import java.net.HttpURLConnection
@@ -121,8 +122,8 @@ class UpdateRepository @Inject constructor(
         const val APK_URL = "https://updates.example/app.apk"
         private val KEY_APK_FINGERPRINT = stringPreferencesKey("apk_fingerprint_v2")
         private val KEY_APK_PENDING_FINGERPRINT = stringPreferencesKey("apk_pending_fingerprint_v2")
-        private val KEY_APK_PENDING_DOWNLOAD_ID = androidx.datastore.preferences.core.longPreferencesKey("apk_pending_download_id_v2")
+        private val KEY_APK_PENDING_DOWNLOAD_ID = longPreferencesKey("apk_pending_download_id_v2")
         private val KEY_APK_DOWNLOADED_FINGERPRINT = stringPreferencesKey("apk_downloaded_fingerprint_v2")
-        private val KEY_APK_DOWNLOADED_DOWNLOAD_ID = androidx.datastore.preferences.core.longPreferencesKey("apk_downloaded_download_id_v2")
+        private val KEY_APK_DOWNLOADED_DOWNLOAD_ID = longPreferencesKey("apk_downloaded_download_id_v2")
     }
 }
