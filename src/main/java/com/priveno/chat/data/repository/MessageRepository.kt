@@ -131,9 +131,9 @@ class MessageRepository @Inject constructor(
         refreshPreview(chatId)
         // An unsent message goes out with its new text through the outbox
         if (edited.status != MessageStatus.SENT) return
-        updateOnServer(chatId, edited) { obj, key ->
+        updateOnServer(chatId, edited) { serverCopy, key ->
             val (iv, ct) = crypto.encryptText(newText, key)
-            obj.put("iv", iv).put("ct", ct).put("edited", now)
+            serverCopy.put("iv", iv).put("ct", ct).put("edited", now)
         }
     }
 
@@ -144,9 +144,9 @@ class MessageRepository @Inject constructor(
         messageDao.upsert(deleted)
         refreshPreview(chatId)
         if (deleted.status != MessageStatus.SENT) return
-        updateOnServer(chatId, deleted) { obj, _ ->
-            obj.remove("iv"); obj.remove("ct"); obj.remove("att")
-            obj.put("deleted", now)
+        updateOnServer(chatId, deleted) { serverCopy, _ ->
+            serverCopy.remove("iv"); serverCopy.remove("ct"); serverCopy.remove("att")
+            serverCopy.put("deleted", now)
         }
     }
 
@@ -155,10 +155,10 @@ class MessageRepository @Inject constructor(
         val current = messageDao.getById(message.id) ?: message
         messageDao.upsert(current.copy(reactionsJson = toggled(JSONObject(current.reactionsJson), emoji, userId).toString()))
         if (current.status != MessageStatus.SENT) return
-        val obj = updateOnServer(chatId, current) { o, _ ->
-            o.put("reactions", toggled(o.optJSONObject("reactions") ?: JSONObject(), emoji, userId))
+        val stored = updateOnServer(chatId, current) { serverCopy, _ ->
+            serverCopy.put("reactions", toggled(serverCopy.optJSONObject("reactions") ?: JSONObject(), emoji, userId))
         } ?: return
-        messageDao.getById(message.id)?.let { messageDao.upsert(it.copy(reactionsJson = obj.getJSONObject("reactions").toString())) }
+        messageDao.getById(message.id)?.let { messageDao.upsert(it.copy(reactionsJson = stored.getJSONObject("reactions").toString())) }
     }
 
     /**
@@ -316,14 +316,14 @@ class MessageRepository @Inject constructor(
     private suspend fun updateOnServer(chatId: String, msg: MessageEntity, change: (JSONObject, SecretKey) -> Unit): JSONObject? =
         runCatching {
             val key = groupKey(chatId) ?: return null
-            val obj = fetchServerMessages(chatId)?.optJSONObject(msg.id) ?: toServer(msg, key)
-            change(obj, key)
+            val serverCopy = fetchServerMessages(chatId)?.optJSONObject(msg.id) ?: toServer(msg, key)
+            change(serverCopy, key)
             val resp = client.sendAuthenticated(JSONObject().apply {
                 put(".command", "setVariable")
                 put("path", "${ns(chatId)}/${msg.id}")
-                put("value", obj)
+                put("value", serverCopy)
             })
-            obj.takeIf { resp.optString(".status") == "ok" }
+            serverCopy.takeIf { resp.optString(".status") == "ok" }
         }.onFailure { Logger.w(TAG, "update ${msg.id} failed: $it") }.getOrNull()
 
     private suspend fun fetchServerMessages(chatId: String): JSONObject? {
