@@ -189,7 +189,7 @@ class ChatViewModel @Inject constructor(
         readReceiptJob?.cancel()
     }
 
-    fun onInputChange(v: String) = update { copy(inputText = v, error = null) }
+    fun onInputChange(text: String) = update { copy(inputText = text, error = null) }
     fun setRecordingVoice(active: Boolean) = update { copy(isRecordingVoice = active) }
 
     fun transcribeVoice(base64Audio: String, format: String) {
@@ -399,7 +399,7 @@ class ChatViewModel @Inject constructor(
 
     // --- Add member ---
 
-    fun onAddMemberEmailChange(v: String) = update { copy(addMemberEmail = v, addMemberError = null) }
+    fun onAddMemberEmailChange(email: String) = update { copy(addMemberEmail = email, addMemberError = null) }
 
     fun submitAddMember() {
         // The email is trimmed and lowercased before the blank check and before it is sent.
@@ -474,7 +474,7 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-    fun onRenameTextChange(v: String) = update { copy(renameText = v, renameError = null) }
+    fun onRenameTextChange(text: String) = update { copy(renameText = text, renameError = null) }
 
     fun submitRename() {
         val newName = _uiState.value.renameText.trim()

@@ -1,13 +1,13 @@
 package com.priveno.chat.ui.chat
 
 internal class LeaveOrDeleteGroupAction(private val isAdmin: Boolean,
-	private val viewModel: ChatViewModel, private val id: String, private val onLeft: () -> Unit
+	private val viewModel: ChatViewModel, private val chatId: String, private val onLeft: () -> Unit
 ) {
 
 	suspend fun run() {
 		// Admins delete the group and others leave it. The same flag picks the error text.
 		val result =
-			if(isAdmin) viewModel.chatRepository.deleteGroup(id) else viewModel.chatRepository.leaveGroup(id)
+			if(isAdmin) viewModel.chatRepository.deleteGroup(chatId) else viewModel.chatRepository.leaveGroup(chatId)
 		// onLeft runs only on success.
 		if(result.isSuccess) onLeft()
 		result.onFailure {

@@ -4,5 +4,5 @@ package com.priveno.chat.ui.chat
  * Forwards an opened chat's id string unchanged to onOpenChat.
  */
 internal class OpenChatHandler(private val onOpenChat: (String) -> Unit) : (String) -> Unit {
-    override fun invoke(it: String) { onOpenChat(it) }
+    override fun invoke(chatId: String) { onOpenChat(chatId) }
 }

@@ -2,14 +2,14 @@ package com.priveno.chat.ui.chat
 
 import com.priveno.chat.data.repository.CallRepository
 
-internal class StartCallAction(private val id: String, private val viewModel: ChatViewModel,
+internal class StartCallAction(private val chatId: String, private val viewModel: ChatViewModel,
 	private val email: String, private val mode: String, private val name: String,
 ) {
 
 	suspend fun run() {
-		val roomId = CallRepository.groupRoomId(id)
+		val roomId = CallRepository.groupRoomId(chatId)
 		val callId =
-			viewModel.callRepository.startCall(chatId = id, callerEmail = email, roomId = roomId, mode = mode)
+			viewModel.callRepository.startCall(chatId = chatId, callerEmail = email, roomId = roomId, mode = mode)
 				?: ""
 
 		// Calls are synced before the launch data is set.
@@ -20,7 +20,7 @@ internal class StartCallAction(private val id: String, private val viewModel: Ch
 					roomId,
 					mode,
 					email,
-					id,
+					chatId,
 					name,
 					true,
 					callId
