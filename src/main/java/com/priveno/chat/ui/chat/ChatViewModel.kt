@@ -85,7 +85,7 @@ class ChatViewModel @Inject constructor(
         notificationHelper.cancelMissedCallNotification(chatId)
         // A failure to clear the missed-call flag is caught and ignored, so it cannot crash
         // opening the chat.
-        viewModelScope.launch(Dispatchers.IO) { kotlin.runCatching { chatRepository.clearMissedCall(chatId) } }
+        viewModelScope.launch(Dispatchers.IO) { runCatching { chatRepository.clearMissedCall(chatId) } }
 
         viewModelScope.launch {
             authRepository.getCurrentUserId().collect { _currentUserId.value = it }
@@ -304,7 +304,7 @@ class ChatViewModel @Inject constructor(
                 // Only videos get a thumbnail. Extraction errors become a null thumbnail, not a
                 // failure.
                 val thumbnailUri = if (attType == "video") {
-                    kotlin.runCatching {
+                    runCatching {
                         attachmentUploader.extractVideoThumbnailFile(localUri)
                             ?.let { Uri.fromFile(it).toString() }
                     }.getOrNull()
