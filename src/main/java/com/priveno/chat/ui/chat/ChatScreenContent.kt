@@ -44,6 +44,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.priveno.chat.data.db.entity.ChatEntity
+import com.priveno.chat.data.repository.AvatarRepository
 import com.priveno.chat.data.repository.CallRepository
 import com.priveno.chat.ui.chats.AvatarCircle
 import com.priveno.chat.ui.chats.AvatarImage
@@ -52,8 +54,8 @@ import com.priveno.chat.ui.chats.AvatarImage
 internal fun ChatScreenContent(
     onBack: () -> Unit,
     viewModel: ChatViewModel,
-    avatarRepo: com.priveno.chat.data.repository.AvatarRepository,
-    chatState: State<com.priveno.chat.data.db.entity.ChatEntity?>,
+    avatarRepo: AvatarRepository,
+    chatState: State<ChatEntity?>,
     groupAvatarState: MutableState<Bitmap?>,
     isGroup: Boolean,
     uiState: State<ChatUiState>,
