@@ -85,7 +85,7 @@ internal fun ChatScreenContent(
             .fillMaxHeight()
             .aspectRatio(1f)
             .clip(CircleShape)
-            .let { it.clickable(onClick = remember(viewModel) { { viewModel.openMembersSheet() } }) }
+            .clickable(onClick = remember(viewModel) { { viewModel.openMembersSheet() } })
         // While the chat entity is still loading, this shows an initials circle with an empty name
         // so the layout keeps its size.
         if (currentChat == null) {
@@ -129,7 +129,7 @@ internal fun ChatScreenContent(
                 Column(
                     modifier = Modifier
                         .weight(1f)
-                        .let { it.clickable(onClick = remember(viewModel) { { viewModel.openMembersSheet() } }) },
+                        .clickable(onClick = remember(viewModel) { { viewModel.openMembersSheet() } }),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
