@@ -112,7 +112,7 @@ class SyncManager @Inject constructor(
                 // syncCalls catches its own errors, so this loop keeps running after a failed
                 // poll.
                 syncCalls()
-                delay(2_000L)
+                delay(CALL_POLL_INTERVAL_MS)
             }
         }
     }
@@ -132,7 +132,7 @@ class SyncManager @Inject constructor(
                     .onFailure { Logger.w("SyncManager", "heartbeat failed (chat poll): $it") }
                 runCatching { syncBlock() }
                     .onFailure { Logger.w("SyncManager", "syncBlock failed: $it") }
-                delay(1_000L)
+                delay(CHAT_POLL_INTERVAL_MS)
             }
         }
     }
@@ -149,7 +149,7 @@ class SyncManager @Inject constructor(
                 // Call ts is in seconds, like nowSec. A call is cross-checked only once it is 30s
                 // old, e.g. ts 1000 and now 1031 gives 31, so its room is checked. Younger calls
                 // are trusted as listed, which saves one room lookup per call every 2s.
-                if (nowSec - callInfo.ts >= 30L) {
+                if (nowSec - callInfo.ts >= CALL_GRACE_SECONDS) {
                     val roomAlive = callRepository.isRoomActive(callInfo.roomId)
                     if (!roomAlive) {
                         activeCalls.remove(groupId)
@@ -225,7 +225,7 @@ class SyncManager @Inject constructor(
         // Refresh the session at most every 20 min, independently of this loop's frequency.
         val nowMs = System.currentTimeMillis()
         // lastSessionRefreshMs starts at 0, so the first cycle always refreshes.
-        if (nowMs - lastSessionRefreshMs >= 20 * 60_000L) {
+        if (nowMs - lastSessionRefreshMs >= SESSION_REFRESH_INTERVAL_MS) {
             Logger.d("SyncManager", "refreshSession start")
             runCatching { authRepository.refreshSession() }
                 .onFailure { Logger.w("SyncManager", "refreshSession failed: $it") }
