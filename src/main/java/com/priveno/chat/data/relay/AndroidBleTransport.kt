@@ -236,7 +236,7 @@ class AndroidBleTransport @Inject constructor(
             return
         }
         val header = RelayHeader.decode(value) ?: return
-        val expected = value.readUInt32BE(27)
+        val expected = value.readUInt32BE(RelayHeader.HEADER_SIZE)
         incoming[device.address] = IncomingTransfer(header, expected)
         // An empty payload sends no chunk, so the message is complete with its header.
         if (expected == 0) handlePayloadChunk(device, ByteArray(0))

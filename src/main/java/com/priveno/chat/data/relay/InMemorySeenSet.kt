@@ -18,7 +18,7 @@ class InMemorySeenSet : SeenSet {
     }
 
     override suspend fun pruneExpired(nowMs: Long) {
-        val cutoffMs = nowMs - 604_800_000L // 7 days
+        val cutoffMs = nowMs - RelayQueuePolicy.MAX_AGE_MS // 7 days
         // Entries older than seven days before nowMs are dropped, so those uuids are treated as
         // unseen again. removeIf holds the map's lock for the whole sweep.
         seenAtMs.entries.removeIf { it.value < cutoffMs }

@@ -24,7 +24,7 @@ fun chatIdToRelayDestinationId(chatId: String): ByteArray {
     val digest = MessageDigest.getInstance("SHA-256")
     // Keeps the first 6 of the 32 digest bytes, so different chatIds can map to the same
     // destination ID.
-    return digest.digest(chatId.toByteArray(Charsets.UTF_8)).copyOf(6)
+    return digest.digest(chatId.toByteArray(Charsets.UTF_8)).copyOf(RelayHeader.DESTINATION_ID_SIZE)
 }
 
 /**
