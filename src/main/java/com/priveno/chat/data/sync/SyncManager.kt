@@ -79,9 +79,9 @@ class SyncManager @Inject constructor(
         // Cancelling first keeps a repeated start from leaving two loops polling.
         listPollJob?.cancel()
         listPollJob = scope.launch(Dispatchers.IO) {
-            var elevArgRan = false
+            var nullSenderRepairDone = false
             while (isActive) {
-                if (!elevArgRan) {
+                if (!nullSenderRepairDone) {
                     val myId = authRepository.getCurrentUserId().first()
                     // A blank id or the literal "null" means no user yet. The repair is retried
                     // each cycle until a real id shows up, then it runs only once per polling job.
@@ -89,7 +89,7 @@ class SyncManager @Inject constructor(
                         runCatching { messageRepository.repairNullSenderMessages() }
                             .onFailure { Logger.w("SyncManager", "repairNullSenderMessages failed: $it") }
                             .onSuccess  { Logger.d("SyncManager", "repairNullSenderMessages done") }
-                        elevArgRan = true
+                        nullSenderRepairDone = true
                     }
                 }
                 runSyncCycle(currentPollChatId)
@@ -158,7 +158,7 @@ class SyncManager @Inject constructor(
             }
 
             // Clear seen keys for calls that are no longer active (call ended)
-            val stillActive = activeCalls.map { (gid, ci) -> "$gid:${ci.ts}" }.toSet()
+            val stillActive = activeCalls.map { (groupId, callInfo) -> "$groupId:${callInfo.ts}" }.toSet()
             // Keys include the call ts, so a new call in the same group gets a new key and alerts
             // again. Keys for ended calls are dropped so the set doesn't grow without bound.
             seenCallKeys.retainAll(stillActive)
