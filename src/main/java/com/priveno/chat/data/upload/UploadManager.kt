@@ -117,9 +117,9 @@ class UploadManager @Inject constructor(
                 val attachments = MessageAttachment.fromJsonArray(entity.attachmentsJson)
                 // Only attachments still pointing at a local file can be retried; a message whose
                 // attachments are all remote URLs is left as it is.
-                val pendingUri = attachments.firstOrNull { it.url.startsWith("file://") }
-                if (pendingUri != null) {
-                    val filePath = android.net.Uri.parse(pendingUri.url).path ?: continue
+                val pendingAttachment = attachments.firstOrNull { it.url.startsWith("file://") }
+                if (pendingAttachment != null) {
+                    val filePath = android.net.Uri.parse(pendingAttachment.url).path ?: continue
                     // A missing file cannot be re-read, so the message is logged and skipped
                     // rather than resubmitted.
                     if (!java.io.File(filePath).exists()) {
@@ -134,8 +134,8 @@ class UploadManager @Inject constructor(
                         clientMessageId = entity.clientMessageId,
                         chatId = entity.chatId,
                         senderUserId = entity.senderUserId,
-                        uri = android.net.Uri.parse(pendingUri.url),
-                        fileName = pendingUri.name ?: java.io.File(filePath).name,
+                        uri = android.net.Uri.parse(pendingAttachment.url),
+                        fileName = pendingAttachment.name,
                         text = entity.text ?: ""
                     ))
                 }
