@@ -96,12 +96,12 @@ object VKAuth {
 
     private fun parseWebToken(json: String): String? {
         return try {
-            val obj = JSONObject(json)
+            val response = JSONObject(json)
             // This return exits parseWebToken, not only the try block.
-            if (obj.optString("type") != "okay") return null
+            if (response.optString("type") != "okay") return null
             // A missing "data" object throws JSONException and gives null. A blank access_token
             // also gives null.
-            obj.getJSONObject("data").optString("access_token").takeIf { it.isNotBlank() }
+            response.getJSONObject("data").optString("access_token").takeIf { it.isNotBlank() }
         } catch (e: JSONException) {
             Log.w("VKAuth", "parseWebToken JSON error: $e | raw=${json.take(100)}")
             null
