@@ -20,11 +20,11 @@ class ChatItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
-        // p2 is the lazy list index and must be within items.
-        val chat = items[p2]
+        // index is the lazy list index and must be within items.
+        val chat = items[index]
         // A chat counts as in a call whenever its id is a map key, even with a null value.
         val inCall = activeCallsDelegate.value.containsKey(chat.id)
         // Groups never show as online; a missing presence entry counts as offline.

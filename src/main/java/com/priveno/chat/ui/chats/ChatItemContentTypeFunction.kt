@@ -8,5 +8,5 @@ class ChatItemContentTypeFunction(
     /**
      * Same index lookup as the key function, but returns the content type.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -8,5 +8,5 @@ class ChatItemKeyFunction(
     /**
      * Looks up the item at this list index, then applies key to it.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -5,5 +5,5 @@ object DefaultItemKey : Function1<Any?, Nothing?> {
     /**
      * Gives no item-specific key: every item maps to null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -18,19 +18,19 @@ internal class NavigationBarContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: RowScope,
+        rowScope: RowScope,
     ) {
         // Chats is the current screen, so its click does nothing; remember keeps one lambda across
         // recompositions.
         val onChatsClick = remember { {} }
-        p1.NavigationBarItem(
+        rowScope.NavigationBarItem(
             selected = true,
             onClick = onChatsClick,
             icon = { Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = null) },
             label = { Text(stringResource(R.string.label_chats)) },
         )
         // Only the Chats item is ever selected; this one hands off to onProfileClick.
-        p1.NavigationBarItem(
+        rowScope.NavigationBarItem(
             selected = false,
             onClick = onProfileClick,
             icon = { Icon(Icons.Filled.Person, contentDescription = null) },

@@ -6,5 +6,5 @@ internal class SearchQueryChangeAction(private val viewModel: ChatsListViewModel
     /**
      * Passes each new query string unchanged to the bound view model.
      */
-    override fun invoke(p1: String) = viewModel.onSearchQueryChange(p1)
+    override fun invoke(query: String) = viewModel.onSearchQueryChange(query)
 }
