@@ -29,7 +29,6 @@ class ChatItemContent(
         val inCall = activeCallsDelegate.value.containsKey(chat.id)
         // Groups never show as online; a missing presence entry counts as offline.
         val isOnline = !chat.isGroup && presenceMapDelegate.value[chat.peerId] == true
-        val avatarRepo = avatarRepo
         // Rebuilt only when the callback or the chat changes.
         val onClick = remember(onChatClick, chat) { ChatItemClick(onChatClick, chat) }
         val onLongClick = remember(chat) { ChatDeleteRequest(chat, chatToDeleteDelegate) }
