@@ -66,9 +66,9 @@ class UploadService : Hilt_UploadService() {
     /**
      * START_STICKY lets the system recreate the service, rerunning onCreate.
      */
-    override fun onStartCommand(i: Intent?, f: Int, id: Int) = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
 
-    override fun onBind(i: Intent?): IBinder? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
         scope.cancel()
