@@ -92,3 +92,10 @@ class UploadService : Hilt_UploadService() {
             .build()
     }
 }
+
+internal const val CHANNEL_UPLOAD = "upload"
+
+/**
+ * Shared by startForeground and notify, so updates replace the foreground notification.
+ */
+internal const val NOTIF_ID = 2001
