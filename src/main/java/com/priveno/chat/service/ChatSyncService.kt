@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.priveno.chat.MainActivity
+import com.priveno.chat.R
 import com.priveno.chat.data.repository.UpdateRepository
 import com.priveno.chat.data.sync.SyncManager
 import com.priveno.chat.util.Hosts
@@ -201,7 +202,7 @@ class ChatSyncService : Hilt_ChatSyncService() {
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Priveno")
             .setContentText("Connected")
-            .setSmallIcon(com.priveno.chat.R.mipmap.ic_launcher)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
             .setContentIntent(pi)

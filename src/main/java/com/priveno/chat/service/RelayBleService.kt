@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import com.priveno.chat.R
 import com.priveno.chat.data.relay.AndroidBleTransport
 import com.priveno.chat.data.relay.RelayFloodEngine
 import com.priveno.chat.data.relay.RoomRelayQueue
@@ -139,7 +140,7 @@ class RelayBleService : Hilt_RelayBleService() {
         NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Priveno")
             .setContentText("Mesh relay active")
-            .setSmallIcon(com.priveno.chat.R.mipmap.ic_launcher)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
             .build()
