@@ -200,8 +200,8 @@ class FCMSender @Inject constructor(
                 // before being sent as the file body.
                 put("content", client.encodeContent(contentStr))
             }
-            // The server reply is discarded; the Result carries Unit on success because the log
-            // call is the last expression, despite the declared Int.
+            // The server reply is discarded; the Result carries the Int that the log call, the last
+            // expression, returns.
             client.sendAuthenticated(cmd)
             lastToken = token
             Log.d("FCMSender", "FCM token saved for $email")

@@ -50,7 +50,7 @@ class RelayBleService : Hilt_RelayBleService() {
     @Inject lateinit var relayUploadRepository: RelayUploadRepository
 
     /**
-     * Service-scoped share for our background coroutines (flood engine,
+     * Service-wide scope for our background coroutines (flood engine,
      * maintenance tick). SupervisorJob so a failure in one child doesn't take
      * down its siblings; an explicit CoroutineExceptionHandler so any uncaught
      * Throwable gets logged instead of crashing the service.
@@ -147,9 +147,9 @@ class RelayBleService : Hilt_RelayBleService() {
 
     companion object {
         private const val CHANNEL_ID = "ble_relay"
+        private const val TAG = "RelayBleService"
         // Must stay distinct from other notification IDs in the app, or this notification would
         // replace theirs.
-        private const val TAG = "RelayBleService"
         private const val NOTIFICATION_ID = 3
 
         // Lets ensureRunning skip starting a service that is already running.
