@@ -63,7 +63,7 @@ class ProfileViewModel @Inject constructor(
                 put(".command", "getAllVariables")
                 put("path", "users/$hash")
             }
-            val resp = client.sendAuthenticated(cmd) as JSONObject
+            val resp = client.sendAuthenticated(cmd)
             if (resp.optString(".status") == "ok") {
                 // When .value is missing, every field falls back to an empty string instead of
                 // keeping what was shown before.
@@ -81,7 +81,7 @@ class ProfileViewModel @Inject constructor(
                 _uiState.update { it.copy(isLoading = false) }
             }
         } catch (_: Throwable) {
-            // Any failure, including a response that is not a JSONObject, only ends loading and
+            // Any failure only ends loading and
             // leaves the fields empty.
             _uiState.update { it.copy(isLoading = false) }
         }
