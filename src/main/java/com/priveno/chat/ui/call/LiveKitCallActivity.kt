@@ -79,7 +79,7 @@ class LiveKitCallActivity : Hilt_LiveKitCallActivity() {
         const val EXTRA_IS_OUTGOING = "is_outgoing"
         const val EXTRA_CALL_ID = "call_id"
 
-        fun start(context: android.content.Context, roomId: String, mode: String, groupId: String, chatName: String, isOutgoing: Boolean = false, callId: String = "") {
+        fun start(context: Context, roomId: String, mode: String, groupId: String, chatName: String, isOutgoing: Boolean = false, callId: String = "") {
             context.startActivity(
                 Intent(context, LiveKitCallActivity::class.java).apply {
                     // Needed because the context may not be an Activity, and starting an activity
