@@ -250,8 +250,8 @@ fun CallScreen(
                             // Keying items by sid keeps each tile, and the renderer remembered
                             // inside it, bound to the same participant when the list reorders or
                             // someone leaves.
-                            items(cs.participants, key = { it.sid.toString() }) { p ->
-                                ParticipantTile(p, room)
+                            items(cs.participants, key = { it.sid.toString() }) { participant ->
+                                ParticipantTile(participant, room)
                             }
                         }
                     }
