@@ -99,7 +99,7 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
             .requestDismissKeyguard(this, null)
 
         val groupName  = intent.getStringExtra(EXTRA_CHAT_NAME)   ?: ""
-        val callerName = intent.getStringExtra(EXTRA_CALLER_EMAIL) ?: ""
+        val callerEmail = intent.getStringExtra(EXTRA_CALLER_EMAIL) ?: ""
         val roomId     = intent.getStringExtra(EXTRA_ROOM_ID)      ?: ""
         // A missing mode falls back to video, while the other extras fall back to an empty string.
         val callMode   = intent.getStringExtra(EXTRA_MODE)         ?: "video"
@@ -118,7 +118,7 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
             PrivenoTheme {
                 IncomingCallScreen(
                     groupName   = groupName,
-                    callerEmail = callerName,
+                    callerEmail = callerEmail,
                     mode        = callMode,
                     onAnswer    = { answer(roomId, callMode, groupId, groupName, callId) },
                     onDecline   = { decline(groupId, callId) },
