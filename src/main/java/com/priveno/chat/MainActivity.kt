@@ -217,10 +217,10 @@ class MainActivity : Hilt_MainActivity() {
 
                 LaunchedEffect(mainVm) {
                     Logger.d("MainActivity", "LaunchedEffect(mainVm): startDownload collector start")
-                    mainVm.startDownload.collect { downloadUrl ->
-                        Logger.d("MainActivity", "LaunchedEffect(mainVm): silent download triggered for $downloadUrl")
+                    mainVm.startDownload.collect { fingerprint ->
+                        Logger.d("MainActivity", "LaunchedEffect(mainVm): silent download triggered for $fingerprint")
                         val id = this@MainActivity.triggerDownload()
-                        mainVm.onDownloadStarted(downloadUrl, id)
+                        mainVm.onDownloadStarted(fingerprint, id)
                     }
                 }
 
