@@ -219,7 +219,7 @@ class MainActivity : Hilt_MainActivity() {
                     Logger.d("MainActivity", "LaunchedEffect(mainVm): startDownload collector start")
                     mainVm.startDownload.collect { fingerprint ->
                         Logger.d("MainActivity", "LaunchedEffect(mainVm): silent download triggered for $fingerprint")
-                        val id = this@MainActivity.triggerDownload()
+                        val id = triggerDownload()
                         mainVm.onDownloadStarted(fingerprint, id)
                     }
                 }
