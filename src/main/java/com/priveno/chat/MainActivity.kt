@@ -49,6 +49,7 @@ import com.priveno.chat.util.Hosts
 import com.priveno.chat.util.Logger
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint(ComponentActivity::class)
@@ -182,7 +183,7 @@ class MainActivity : Hilt_MainActivity() {
         // Checks every 15 s.
         lifecycleScope.launch {
             while (true) {
-                kotlinx.coroutines.delay(15_000)
+                delay(15_000)
                 val state = mainVm?.authState?.value
                 Logger.d("MainActivity", "watchdog: tick, authState=$state")
                 if (state is AuthState.Authenticated) {
