@@ -2,6 +2,7 @@ package com.priveno.chat.ui.settings
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -37,3 +38,8 @@ class SettingsViewModel @Inject constructor(
         }
     }
 }
+
+/**
+ * Renaming "notif_sound" orphans stored values; users fall back to the true default.
+ */
+val KEY_NOTIF_SOUND: Preferences.Key<Boolean> = booleanPreferencesKey("notif_sound")
