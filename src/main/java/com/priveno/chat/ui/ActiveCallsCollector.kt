@@ -3,23 +3,23 @@ package com.priveno.chat.ui
 import com.priveno.chat.data.repository.CallRepository
 import com.priveno.chat.util.Logger
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 class ActiveCallsCollector(
 	private val model: MainViewModel,
-	private val prevCallKeysRef: Ref.ObjectRef<Set<String>>,
 	private val myEmail: String,
 ) : FlowCollector<Map<String, CallRepository.CallInfo>> {
+	private var prevCallKeys: Set<String> = emptySet()
+
 	override suspend fun emit(value: Map<String, CallRepository.CallInfo>) {
 		Logger.d("MainViewModel", "init/activeCalls: got ${value.size} calls")
 		// Keys combine group and timestamp, so "g1:100" then "g1:200" in one group count as
 		// distinct calls.
 		val currentKeys = value.values.map { "${it.groupId}:${it.ts}" }.toSet()
 		// Remove keys for calls that ended.
-		val endedKeys = prevCallKeysRef.element - currentKeys
+		val endedKeys = prevCallKeys - currentKeys
 		// Dropping ended keys keeps seenCallKeys limited to live calls.
 		model.seenCallKeys.removeAll(endedKeys)
-		prevCallKeysRef.element = currentKeys
+		prevCallKeys = currentKeys
 
 		for (call in value.values) {
 			// Own and declined calls are skipped without being marked seen.

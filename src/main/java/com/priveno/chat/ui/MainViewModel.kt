@@ -23,7 +23,6 @@ import com.priveno.chat.fcm.FCMSender
 import com.priveno.chat.util.Logger
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -189,8 +188,7 @@ class MainViewModel @Inject constructor(
                     return@collectLatest
                 }
                 Logger.d("MainViewModel", "init/activeCalls: collector start for email=$myEmail")
-                val prevCallKeys = Ref.ObjectRef<Set<String>>().apply { element = emptySet() }
-                syncManager.activeCalls.collect(ActiveCallsCollector(this@MainViewModel, prevCallKeys, myEmail))
+                syncManager.activeCalls.collect(ActiveCallsCollector(this@MainViewModel, myEmail))
             }
         }
         Logger.d("MainViewModel", "init: done")
