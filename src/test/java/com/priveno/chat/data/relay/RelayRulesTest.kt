@@ -117,9 +117,9 @@ class RelayRulesTest {
     @Test fun inMemorySeenSetPrunesWhileMessagesAreMarked() = runBlocking {
         val seen = InMemorySeenSet()
         val marker = thread { runBlocking { repeat(200_000) { seen.markSeen("m$it", it.toLong()) } } }
-        while (marker.isAlive) seen.pruneExpired(604_800_000L + 100_000)
+        while (marker.isAlive) seen.pruneExpired(MAX_AGE_MS + 100_000)
         marker.join()
-        seen.pruneExpired(604_800_000L + 100_000)
+        seen.pruneExpired(MAX_AGE_MS + 100_000)
         assertFalse(seen.hasSeen("m99999"))
         assertTrue(seen.hasSeen("m100000"))
     }
